@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.syvivex.bluetooth.MultipeerManager;
 import com.syvivex.permission.RuntimePermission;
-import com.syvivex.shinchanplugin.gcm.GCMPlugin;
+import jp.co.calrabex.gcm.GCMPlugin;
 import com.syvivex.shinchanplugin.iab.IABPlugin;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;

@@ -154,7 +154,7 @@ public class DranobexActivity extends BsmoBaseActivity {
     }
 
     @Override
-    public void dranobexVersionUpRequest() {
+    public void dranobexPFVersionUpRequest() {
         resetLogin();
     }
 }

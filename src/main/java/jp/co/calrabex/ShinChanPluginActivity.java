@@ -9,7 +9,7 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import jp.co.calrabex.gcm.GCMPlugin;
-import jp.co.calrabex.iab.IABPlugin;
+import com.syvivex.shinchanplugin.iab.IABPlugin;
 
 /**
  * ゲーム用プラグインActivity。
@@ -59,8 +59,8 @@ public class ShinChanPluginActivity extends UnityPlayerActivity {
         // The IAB helper sees every result first. If it consumes one, no Dranobex handling runs.
         // The null checks cover a plugin that was never created or has already been destroyed.
         IABPlugin instance = IABPlugin.getInstance();
-        if (instance != null && instance.mHelper != null) {
-            if (instance.mHelper.handleActivityResult(requestCode, resultCode, intent)) {
+        if (instance != null) {
+            if (IABPlugin.handleActivityResult(requestCode, resultCode, intent)) {
                 // IABのアクティビティの場合
                 return;
             }

@@ -1,0 +1,72 @@
+package com.syvivex.shinchanplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.syvivex.shinchanplugin.iab.IABPlugin;
+import com.tallerex.dranobex.sdk.android.api.Dranobex;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import jp.co.calrabex.gcm.GCMPlugin;
+
+/** J1 (start, both generations) and J2 (Dranobex ID round trip). */
+@RunWith(RobolectricTestRunner.class)
+public class ShinChanPluginActivityTest {
+
+	@Before
+	public void clearMessages() {
+		UnityPlayer.messages.clear();
+	}
+
+	@Test
+	public void launchersCreateAndTearDownPlugins() {
+		for (Class<? extends Activity> launcher : java.util.Arrays.asList(
+				ShinChanPluginActivity.class, jp.co.calrabex.ShinChanPluginActivity.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher).setup();
+			assertEquals(controller.get(), UnityPlayer.currentActivity);
+			assertNotNull(IABPlugin.getInstance());
+			assertNotNull(GCMPlugin.getInstance());
+			controller.pause().stop().destroy();
+			assertNull(IABPlugin.getInstance());
+			assertNull(GCMPlugin.getInstance());
+		}
+	}
+
+	/** Plays the started DranobexActivity and hands its result back to the launcher. */
+	static void runDranobexActivity(Activity launcher) {
+		ShadowActivity shadow = shadowOf(launcher);
+		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+		Activity dranobex = Robolectric.buildActivity(
+				DranobexActivity.class, started.intent).setup().get();
+		ShadowActivity result = shadowOf(dranobex);
+		shadow.receiveResult(started.intent, result.getResultCode(), result.getResultIntent());
+	}
+
+	@Test
+	public void dranobexIdReachesGameDataEmptyWhenNotLoggedIn() {
+		Activity launcher = Robolectric.buildActivity(ShinChanPluginActivity.class).setup().get();
+		ShinChanPluginActivity.CallSetCustomerInfo(launcher, "player-1", "1.2.0", "Shin");
+		ShinChanPluginActivity.CallRequestDranobexId(launcher);
+		runDranobexActivity(launcher);
+
+		assertEquals("player-1", Dranobex.getSharedInstance().contactAppParam.gameUid);
+		assertEquals("1.2.0", Dranobex.getSharedInstance().contactAppParam.gameVersion);
+		assertEquals(1, UnityPlayer.messages.size());
+		assertEquals("GameData", UnityPlayer.messages.get(0)[0]);
+		assertEquals("SetDranobexId", UnityPlayer.messages.get(0)[1]);
+		assertEquals("", UnityPlayer.messages.get(0)[2]);
+	}
+}
