@@ -147,33 +147,33 @@ public class BsmoDashboard {
     	String		url;
 
         if (ACTION_TOP.equals(action)) {
-            url = "https://www.gameportal.example/m/";
+            url = "https://www.sdk-portal.example/m/";
         } else if (ACTION_MYAPPS.equals(action)) {
-            url = "https://www.gameportal.example/m/apps/my_apps.htm";
+            url = "https://www.sdk-portal.example/m/apps/my_apps.htm";
         } else if (ACTION_MYPAGE.equals(action)) {
-            url = "https://www.gameportal.example/m/dashboard/?to=mypage";
+            url = "https://www.sdk-portal.example/m/dashboard/?to=mypage";
         } else if (ACTION_LOGIN.equals(action)) {
             url = BsmoInternalConstant.URL_LOGIN;
         } else if (ACTION_INAPPLOGIN.equals(action)) {
-            url = "https://www.gameportal.example/m/login/";
+            url = "https://www.sdk-portal.example/m/login/";
         } else if (ACTION_APP_TOP.equals(action)) {
             // Needs a current activity to read the bsmo_app_id string, which becomes the key
             // parameter.
-            url = String.format("https://www.gameportal.example/m/apps/detail.htm?key=%s", BsmoHelpers.getCurrentActivity().getString(
+            url = String.format("https://www.sdk-portal.example/m/apps/detail.htm?key=%s", BsmoHelpers.getCurrentActivity().getString(
             		Dranobex.getSharedInstance().getResourceId(0, "string", "bsmo_app_id")));
         } else if (ACTION_DASHBOARD_TOP.equals(action)) {
         	//ローカルのファイルを参照させる
             url = "file:///android_asset/bsmo_html/index.html";
         } else if (ACTION_GAME.equals(action)) {
-            url = "https://www.gameportal.example/m/dashboard/?to=apps";
+            url = "https://www.sdk-portal.example/m/dashboard/?to=apps";
         } else if (ACTION_CONTACT_APP.equals(action)) {
-            url = "https://www.gameportal.example/m/contact_app/input.htm";
+            url = "https://www.sdk-portal.example/m/contact_app/input.htm";
         } else if (ACTION_SNS_LOGIN.equals(action)) {
-            url = "https://www.gameportal.example/m/dashboard/?to=sns_login";
+            url = "https://www.sdk-portal.example/m/dashboard/?to=sns_login";
         } else if (ACTION_APPSCHECK.equals(action)) {
-            url = "https://www.gameportal.example/m/dashboard/?to=apps_check";
+            url = "https://www.sdk-portal.example/m/dashboard/?to=apps_check";
         } else {
-            url = "https://www.gameportal.example/m/";
+            url = "https://www.sdk-portal.example/m/";
         }
 
         return url;

@@ -11,7 +11,7 @@ public class BsmoInternalConstant {
 	 * be ".../m/login/" or ".../m/login/index.htm": BsmoWebActivity sends those back to the login
 	 * action, which would open this URL again and again.
 	 */
-	public static final String URL_LOGIN = "https://www.gameportal.example/m/login/index2.htm";
+	public static final String URL_LOGIN = "https://www.sdk-portal.example/m/login/index2.htm";
 
 	private BsmoInternalConstant() {
 	}
