@@ -23,5 +23,5 @@ fun showErrorDialog(
 
     val availability = GoogleApiAvailability.getInstance()
     val dialog = availability.getErrorDialog(activity, statusCode, errorCode)
-    dialog.show()
+    dialog?.show()
 }
