@@ -48,7 +48,7 @@ public class BsmoChatHelper
 			return null;
 		}
 		String rsltStr = "";
-		String[] chrctr = tmp.split("");
+		String[] chrctr = tmp.split("(?s)(?<=.)");
 		for(String item : chrctr)
 		{
 			try
@@ -105,7 +105,7 @@ public class BsmoChatHelper
 		int count = 0;
 		// Width is counted against 14 units: characters outside printable ASCII and half-width
 		// katakana count 2, the rest count 1. nm must not be null.
-		for(String smalltmp : nm.split("")) {
+		for(String smalltmp : nm.split("(?s)(?<=.)")) {
 			resultStr += smalltmp;
 			if(smalltmp.matches("[^ -~｡-ﾟ]")) { // 全角文字の場合
 				if(count + 2 > BsmoChatConstant.BSMO_MAX_NICKNAME_SIZE) {

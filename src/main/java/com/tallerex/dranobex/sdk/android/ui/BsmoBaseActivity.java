@@ -46,6 +46,7 @@ public abstract class BsmoBaseActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 		checkOpenDashBoard();
+		if (Dranobex.getSharedInstance().getInstallKey() == null) callIssueInstall();
 	}
 
 	/**

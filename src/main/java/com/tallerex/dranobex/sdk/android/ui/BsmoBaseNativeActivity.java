@@ -64,6 +64,7 @@ public abstract class BsmoBaseNativeActivity extends NativeActivity {
         super.onCreate(savedInstanceState);
 
         checkOpenDashBoard();
+        if (Dranobex.getSharedInstance().getInstallKey() == null) callIssueInstall();
     }
 
     /**
