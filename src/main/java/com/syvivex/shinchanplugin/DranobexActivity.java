@@ -122,10 +122,11 @@ public class DranobexActivity extends BsmoBaseActivity {
 	/**
 	 * Handled like a user change: the caller is told to reset login.
 	 */
-	public void dranobexVersionUpRequest() {
-		traceBeginMethod("dranobexVersionUpRequest()");
+	@Override
+	public void dranobexPFVersionUpRequest() {
+		traceBeginMethod("dranobexPFVersionUpRequest()");
 		returnResponseResetLogin();
-		traceEndMethod("dranobexVersionUpRequest()");
+		traceEndMethod("dranobexPFVersionUpRequest()");
 	}
 
 	// ------------------------------------------------------------ private method

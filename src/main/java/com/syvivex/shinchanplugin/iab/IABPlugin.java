@@ -159,9 +159,9 @@ public class IABPlugin {
 			return false;
 		}
 
-		// Ignores its arguments and returns true whenever a billing client exists, because
-		// purchase results come through purchasesUpdatedListener.
-		return instance.billingClient != null;
+		// Purchase results come through purchasesUpdatedListener, so only billing's own request
+		// code is consumed here; every other result goes on to the caller's handling.
+		return instance.billingClient != null && requestCode == RC_REQUEST;
 
 	}
 

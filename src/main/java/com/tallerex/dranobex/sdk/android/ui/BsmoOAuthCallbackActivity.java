@@ -54,4 +54,12 @@ public class BsmoOAuthCallbackActivity extends BsmoBaseActivity {
     	//ダッシュボードを開いたActivityへ認証完了を通知する
 		((BsmoBaseActivity)BsmoHelpers.getAuthorizationActivity()).dranobexDidAuthorized();
     }
+
+    @Override
+    public void dranobexCurrentUserChanged() {
+    	// Like dranobexDidAuthorized: a login as another user ("userChanged" from oauthCallback) is told to the Activity that opened the dashboard.
+    	if (BsmoHelpers.getAuthorizationActivity() != null) {
+    		((BsmoBaseActivity)BsmoHelpers.getAuthorizationActivity()).dranobexCurrentUserChanged();
+    	}
+    }
 }
