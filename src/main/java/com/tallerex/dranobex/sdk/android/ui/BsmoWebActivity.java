@@ -28,6 +28,7 @@ import android.widget.ProgressBar;
 import com.tallerex.dranobex.sdk.android.api.BsmoNotificationCenter;
 import com.tallerex.dranobex.sdk.android.api.BsmoOnRequestResultListener;
 import com.tallerex.dranobex.sdk.android.api.BsmoRequestDownloader;
+import com.tallerex.dranobex.sdk.android.api.BsmoTimeLine;
 import com.tallerex.dranobex.sdk.android.api.BsmoUser;
 import com.tallerex.dranobex.sdk.android.api.Dranobex;
 import com.tallerex.dranobex.sdk.android.impl.util.BsmoHelpers;
@@ -157,6 +158,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		if (mUrl == null) {
 			mUrl = getIntent().getStringExtra("url");
 		}
+		mCantClose = getIntent().getBooleanExtra("cantClose", mCantClose);
 
 		// View sns login page
 		if (Integer.valueOf(getIntent().getIntExtra("BSMO_CALLBACK_SNS_LOGIN_KEY",0)) == 3) {
@@ -735,6 +737,28 @@ public class BsmoWebActivity extends BsmoBaseActivity {
     		}
     		return;
     	}
+		HashMap<String, String> params = BsmoHelpers.parseUrlParams(localPref.getString("bsmo_img_upload_params", null));
+		final String callback = (params == null) ? null : params.get("callback");
+		new BsmoTimeLine().uploadImg(userId, imgBitmapPath, new BsmoOnRequestResultListener<String>() {
+			public void onResponse(int statusCode, String linkUrl) {
+				if (mClient.progressbar != null) {
+					mClient.progressbar.setVisibility(View.INVISIBLE);
+				}
+				// ページのcallback関数に画像のURLを渡す
+				if (callback != null) {
+					WebView webview = (WebView)findViewById(Dranobex.getSharedInstance().getResourceId(0, "id", "webview"));
+					webview.loadUrl("javascript:" + callback + "('" + linkUrl + "')");
+				}
+			}
+
+			public void onError(int errorCode, int statusCode) {
+				BsmoLogUtil.d("DranobexSDK DEBUG", "uploadImg failed. errorCode=" + errorCode + ", statusCode=" + statusCode);
+				BsmoHelpers.alert(null, getString(Dranobex.getSharedInstance().getResourceId(0, "string", "bsmo_error_img_upload")));
+				if (mClient.progressbar != null) {
+					mClient.progressbar.setVisibility(View.INVISIBLE);
+				}
+			}
+		});
 	}
 	
 	/**

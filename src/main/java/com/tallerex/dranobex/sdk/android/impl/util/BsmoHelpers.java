@@ -826,10 +826,10 @@ public abstract class BsmoHelpers {
 		if(isFacebookUrl(url)) {
 			return true;
 		}
-		// Accepts http or https, any number of subdomain labels and an optional port. Only "/",
-		// "?" or "#" may follow the host, so a host that merely begins with the domain name does
-		// not match.
-		if( Pattern.compile("^https?://([A-Za-z0-9-]+\\.)*sdk-portal\\.example(:\\d+)?([/?#].*)?$").matcher(url).matches()) {
+		// Accepts http or https, the portal's or the chat site's domain with any number of subdomain
+		// labels, and an optional port. Only "/", "?" or "#" may follow the host, so a host that
+		// merely begins with the domain name does not match.
+		if( Pattern.compile("^https?://([A-Za-z0-9-]+\\.)*(sdk-portal|chat-service)\\.example(:\\d+)?([/?#].*)?$").matcher(url).matches()) {
 			return true;
 		}
 		BsmoLogUtil.d("DranobexSDK", "Not a Dranobex site. url="+url);
