@@ -72,10 +72,14 @@ public class BillingClient {
 	/** Test hook: signs an issued purchase's original JSON (returns the Base64 signature). */
 	public static volatile Function<String, String> signerForTests = null;
 
-	/** Test hook: unpaid again, no signer, and no issued purchase is owned any more. */
+	/** Test hook: when set, a purchase flow ends with this response code and no purchase. */
+	public static volatile Integer flowAnswerForTests = null;
+
+	/** Test hook: unpaid again, no signer, no set answer, and no issued purchase is owned any more. */
 	public static void resetForTests() {
 		paidForTests = false;
 		signerForTests = null;
+		flowAnswerForTests = null;
 		synchronized (OWNED) {
 			OWNED.clear();
 		}
@@ -196,7 +200,11 @@ public class BillingClient {
 
 		final BillingResult outcome;
 		final List<Purchase> purchases;
-		if (ownedProduct(details.getProductId())) {
+		Integer answer = flowAnswerForTests;
+		if (answer != null) {
+			outcome = result(answer, "Answer set by a test.");
+			purchases = null;
+		} else if (ownedProduct(details.getProductId())) {
 			outcome = result(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned.");
 			purchases = null;
 		} else if (!paidForTests) {
