@@ -193,6 +193,7 @@ public class MultipeerManager
     }
     serverThreads.clear();
     
+    enabled = false; // no slot reopens while the connections close
     Iterator<ConnectedThread> cti = connectedThreads.values().iterator();
     while (cti.hasNext()) {
       ConnectedThread thread = cti.next();

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import jp.co.calrabex.bluetooth.MultipeerManager;
 import jp.co.calrabex.gcm.GCMPlugin;
 import com.syvivex.shinchanplugin.iab.IABPlugin;
 
@@ -56,6 +57,10 @@ public class ShinChanPluginActivity extends UnityPlayerActivity {
      */
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        // Bluetoothの見つけられる設定ダイアログの場合
+        if (MultipeerManager.handleActivityResult(requestCode, resultCode, intent)) {
+            return;
+        }
         // The IAB helper sees every result first. If it consumes one, no Dranobex handling runs.
         // The null checks cover a plugin that was never created or has already been destroyed.
         IABPlugin instance = IABPlugin.getInstance();

@@ -209,6 +209,7 @@ public class BTSession {
     	if (mDelegate != null) {
     		mDelegate.activity().startActivityForResult(discoverableIntent, REQUEST_BT_DIALOG_RESULT);
         	debugLog("started server:" + mBluetoothAdapter.getAddress());
+        	mDelegate.onServerStarted(this);
     	}
 	}
 

@@ -66,7 +66,7 @@ public class MultipeerManager {
     private boolean receiverRegistered = false;
     /**
      * Whether closed connections reopen listening slots. It is set by setSessionAvailable(true)
-     * and cleared by onFinishedDiscovery.
+     * and cleared by onFinishedDiscovery and endSession.
      */
     private boolean enabled = false;
 
@@ -520,6 +520,7 @@ public class MultipeerManager {
         }
         serverThreads.clear();
 
+        enabled = false; // no slot reopens while the connections close
         for (ConnectedThread t : connectedThreads.values()) {
             if (t != null) {
                 t.cancel();
