@@ -47,7 +47,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		resultIntent.setAction(Intent.ACTION_MAIN);
 		resultIntent.setFlags(
 			Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		String title = "クレヨンしんちゃん 嵐を呼ぶ 炎のカスカベランナー!!";
 		Notification.Builder builder = new Notification.Builder(context);
