@@ -12,6 +12,7 @@ import com.syvivex.shinchanplugin.iab.IABPlugin;
 import com.tallerex.dranobex.sdk.android.api.Dranobex;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +28,13 @@ import jp.co.calrabex.gcm.GCMPlugin;
 public class ShinChanPluginActivityTest {
 
 	@Before
-	public void clearMessages() {
-		UnityPlayer.messages.clear();
+	public void reset() throws Exception {
+		DranobexRoundTripTest.resetDranobex();
+	}
+
+	@After
+	public void settle() throws InterruptedException {
+		DranobexRoundTripTest.settleCalls();
 	}
 
 	@Test
