@@ -106,11 +106,16 @@ public final class PlatformServer {
 		System.getProperties().put(SERVER_KEY, sServer);
 	}
 
-	public static synchronized void stop() {
-		if (sServer != null) {
-			System.getProperties().remove(SERVER_KEY);
-			sServer.stop(0);
+	/** Not under the class lock: stop waits for a request in progress, which takes that lock. */
+	public static void stop() {
+		HttpsServer server;
+		synchronized (PlatformServer.class) {
+			server = sServer;
 			sServer = null;
+			System.getProperties().remove(SERVER_KEY);
+		}
+		if (server != null) {
+			server.stop(0);
 		}
 	}
 
