@@ -3,10 +3,8 @@ package com.syvivex.shinchanplugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.syvivex.shinchanplugin.iab.IABPlugin;
 import com.tallerex.dranobex.sdk.android.api.Dranobex;
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import jp.co.calrabex.gcm.GCMPlugin;
 
@@ -51,22 +48,12 @@ public class ShinChanPluginActivityTest {
 		}
 	}
 
-	/** Plays the started DranobexActivity and hands its result back to the launcher. */
-	static void runDranobexActivity(Activity launcher) {
-		ShadowActivity shadow = shadowOf(launcher);
-		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-		Activity dranobex = Robolectric.buildActivity(
-				DranobexActivity.class, started.intent).setup().get();
-		ShadowActivity result = shadowOf(dranobex);
-		shadow.receiveResult(started.intent, result.getResultCode(), result.getResultIntent());
-	}
-
 	@Test
-	public void dranobexIdReachesGameDataEmptyWhenNotLoggedIn() {
+	public void dranobexIdReachesGameDataEmptyWhenNotLoggedIn() throws Exception {
 		Activity launcher = Robolectric.buildActivity(ShinChanPluginActivity.class).setup().get();
 		ShinChanPluginActivity.CallSetCustomerInfo(launcher, "player-1", "1.2.0", "Shin");
 		ShinChanPluginActivity.CallRequestDranobexId(launcher);
-		runDranobexActivity(launcher);
+		DranobexRoundTripTest.returnTo(launcher, DranobexRoundTripTest.startLast());
 
 		assertEquals("player-1", Dranobex.getSharedInstance().contactAppParam.gameUid);
 		assertEquals("1.2.0", Dranobex.getSharedInstance().contactAppParam.gameVersion);
