@@ -1,11 +1,13 @@
 package com.syvivex.shinchanplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.server.PlatformServer;
@@ -160,6 +163,44 @@ public class DranobexRoundTripTest {
 		navigate(screen, "app://logined?access_token=tok-kazama");
 		Activity callback = startLast();
 		returnTo(launcher, dranobex);
+		await(callback::isFinishing);
+
+		assertMessages("ResetLogin", "");
+		assertEquals("1002", Dranobex.getSharedInstance().getCurrentUser().getUserId());
+	}
+
+	@Test
+	public void logoutInDashboardResetsLogin() throws Exception {
+		login("tok-shin", "1001");
+		Activity launcher = Robolectric.buildActivity(ShinChanPluginActivity.class).setup().get();
+		ShinChanPluginActivity.CallDranobexDashboard(launcher);
+		Activity dranobex = startLast();
+		Activity screen = startLast();
+		navigate(screen, "https://www.sdk-portal.example/m/login/logout.htm");
+		returnTo(launcher, dranobex);
+
+		assertMessages("ResetLogin", "");
+		assertFalse(Dranobex.getSharedInstance().isAuthorized());
+	}
+
+	/** The platform refuses the token while the dashboard is open: the game resets, and the login the alert opens completes. */
+	@Test
+	public void refusedTokenInDashboardResetsAndLogsInAgain() throws Exception {
+		login("tok-shin", "1001");
+		PlatformServer.addUser("tok-kazama", "1002", "Kazama");
+		Activity launcher = Robolectric.buildActivity(ShinChanPluginActivity.class).setup().get();
+		ShinChanPluginActivity.CallDranobexDashboard(launcher);
+		Activity dranobex = startLast();
+		Activity screen = startLast();
+		settleCalls();
+		PlatformServer.tokens.remove("tok-shin"); // from now on the platform refuses the token
+		navigate(screen, "https://www.sdk-portal.example/m/myprofile/complete.htm");
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		returnTo(launcher, dranobex);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		navigate(startLast(), "app://logined?access_token=tok-kazama");
+		Activity callback = startLast();
 		await(callback::isFinishing);
 
 		assertMessages("ResetLogin", "");

@@ -279,6 +279,7 @@ public class BTSession {
 		for (ServerThread serverThread : mServerThreads) {
 			if (serverThread != null) {
 				debugLog("Server Cancel");
+				serverThread.closing = true; // no slot reopens while the connections close
 				serverThread.cancel();
 				mBluetoothAdapter.setName(STATUS_SERVER_NOT_AVAILABLE);
 			}
@@ -449,6 +450,7 @@ public class BTSession {
 	protected class ServerThread extends TransceiverThread {
 		private int index;
 		private BluetoothServerSocket mServerSocket;
+		private volatile boolean closing;
 
 		protected ServerThread(int i) {
 			index = i;
@@ -493,6 +495,7 @@ public class BTSession {
 					if (mSocket != null) clientDisconnected(mSocket.getRemoteDevice());
 					cancel();
 				}
+				if (closing) return;
 
 				debugLog("Restarting ServerThread");
 			}

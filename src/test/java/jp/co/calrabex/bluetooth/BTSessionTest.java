@@ -7,6 +7,7 @@ import static com.syvivex.bluetooth.MultipeerManagerTest.until;
 import static com.syvivex.bluetooth.MultipeerManagerTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,11 @@ public class BTSessionTest {
 		assertEquals("NotAvailable", adapter.getName());
 		session.sendMessage("late");
 		assertEquals("", read(peer));
+		// once ended, the slot listens no more when its connection ends (Robolectric's close leaves the read waiting)
+		shadowOf(peer).getInputStreamFeeder().close();
+		until(() -> !((Thread) slot).isAlive());
+		assertFalse(((Thread) slot).isAlive());
+		assertNull(ReflectionHelpers.getField(slot, "mServerSocket"));
 	}
 
 	@Test

@@ -52,13 +52,15 @@ public class BsmoOAuthCallbackActivity extends BsmoBaseActivity {
     	BsmoLogUtil.d("BsmoOAuthCallbackActivity dranobexDidAuthorized：" + BsmoHelpers.getAuthorizationActivity());
 
     	//ダッシュボードを開いたActivityへ認証完了を通知する
-		((BsmoBaseActivity)BsmoHelpers.getAuthorizationActivity()).dranobexDidAuthorized();
+    	if (BsmoHelpers.getAuthorizationActivity() != null && BsmoHelpers.getAuthorizationActivity() != this) {
+    		((BsmoBaseActivity)BsmoHelpers.getAuthorizationActivity()).dranobexDidAuthorized();
+    	}
     }
 
     @Override
     public void dranobexCurrentUserChanged() {
     	// Like dranobexDidAuthorized: a login as another user ("userChanged" from oauthCallback) is told to the Activity that opened the dashboard.
-    	if (BsmoHelpers.getAuthorizationActivity() != null) {
+    	if (BsmoHelpers.getAuthorizationActivity() != null && BsmoHelpers.getAuthorizationActivity() != this) {
     		((BsmoBaseActivity)BsmoHelpers.getAuthorizationActivity()).dranobexCurrentUserChanged();
     	}
     }

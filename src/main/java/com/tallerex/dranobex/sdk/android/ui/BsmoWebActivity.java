@@ -913,6 +913,18 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	public void dranobexDidAuthorized()
 	{
 		BsmoLogUtil.d("BsmoWebActivity dranobexDidAuthorized：" + BsmoHelpers.getAuthorizationActivity());
-		((BsmoBaseActivity)BsmoHelpers.getAuthorizationActivity()).dranobexDidAuthorized();
+		// Told to the Activity that opened the dashboard, never back to this screen.
+		if (BsmoHelpers.getAuthorizationActivity() != null && BsmoHelpers.getAuthorizationActivity() != this) {
+			((BsmoBaseActivity)BsmoHelpers.getAuthorizationActivity()).dranobexDidAuthorized();
+		}
+	}
+
+	@Override
+	public void dranobexCurrentUserChanged()
+	{
+		// Like dranobexDidAuthorized: a logout or a login as another user in the dashboard reaches the game.
+		if (BsmoHelpers.getAuthorizationActivity() != null && BsmoHelpers.getAuthorizationActivity() != this) {
+			((BsmoBaseActivity)BsmoHelpers.getAuthorizationActivity()).dranobexCurrentUserChanged();
+		}
 	}
 }

@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.server.PlatformServer;
+
 /** J18: the callback URL's routes as a browser opens them (the login itself: DranobexRoundTripTest). */
 @RunWith(RobolectricTestRunner.class)
 public class BsmoOAuthCallbackActivityTest {
@@ -53,6 +55,16 @@ public class BsmoOAuthCallbackActivityTest {
 		assertEquals(BsmoWebActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("bsmo-tallerex://?done=1&oauth_verifier=v", web.getStringExtra("url"));
 		assertTrue(callback.isFinishing());
+	}
+
+	/** The browser's callback starts the app afresh: no screen opened the login, and it still completes. */
+	@Test
+	public void withTokenAndNoOpenerLogsInAndReturnsToTheGame() throws Exception {
+		PlatformServer.addUser("tok-shin", "1001", "Shin");
+		Activity callback = open("bsmo-tallerex://callback?access_token=tok-shin");
+		await(callback::isFinishing);
+		assertEquals(ShinChanPluginActivity.class.getName(), lastStarted().getComponent().getClassName());
+		assertEquals("1001", Dranobex.getSharedInstance().getCurrentUser().getUserId());
 	}
 
 	@Test
