@@ -106,7 +106,6 @@ public class BsmoChatHelper
 		// Width is counted against 14 units: characters outside printable ASCII and half-width
 		// katakana count 2, the rest count 1. nm must not be null.
 		for(String smalltmp : nm.split("(?s)(?<=.)")) {
-			resultStr += smalltmp;
 			if(smalltmp.matches("[^ -~｡-ﾟ]")) { // 全角文字の場合
 				if(count + 2 > BsmoChatConstant.BSMO_MAX_NICKNAME_SIZE) {
 					break;
@@ -116,6 +115,7 @@ public class BsmoChatHelper
 			} else { // 半角文字の場合
 				count += 1;
 			}
+			resultStr += smalltmp;
 			if(count >= BsmoChatConstant.BSMO_MAX_NICKNAME_SIZE) {
 				break;
 			}

@@ -150,8 +150,9 @@ public class BsmoChatWapi
 						}
 						catch (JSONException e1)
 						{
-							// On malformed JSON neither listener callback runs.
+							// A reply without one of the fields is reported as error code 999.
 							e1.printStackTrace();
+							listener.onError(999, resultCode);
 						}
 					}
 				}
@@ -755,8 +756,7 @@ public class BsmoChatWapi
 				{
 					try
 					{
-						// Without penalty_lv the error is only logged and the listener is not
-						// called.
+						// A reply without penalty_lv is reported as error code 999.
 						int penaltyLv = responseObject.getInt("penalty_lv");
 						listener.onResponse(resultCode, penaltyLv);
 						return;
@@ -764,6 +764,7 @@ public class BsmoChatWapi
 					catch(JSONException e)
 					{
 						BsmoLogUtil.e("getPenaltyInfo", e.toString());
+						listener.onError(999, resultCode);
 					}
 				}
 			}

@@ -71,6 +71,9 @@ public class BsmoChatWapiTest {
 		wapi.getChatRoomInfo("r1", notMember);
 		assertEquals(400, notMember.await().error);
 		assertEquals(200, notMember.status);
+		Result<BsmoChatWapi.ChatRoomInfo> noRoom = new Result<BsmoChatWapi.ChatRoomInfo>();
+		wapi.getChatRoomInfo(null, noRoom);
+		assertEquals(999, noRoom.await().error);
 	}
 
 	@Test

@@ -49,6 +49,7 @@ public class BsmoAdView extends RelativeLayout
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm)
         {
+            handler.cancel();
         }
 
         @Override

@@ -33,8 +33,8 @@ public abstract class BsmoBaseNativeActivity extends NativeActivity {
     protected final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Intents sent to this receiver must carry extras. The message is only logged.
-            final String message = intent.getExtras().getString("message");
+            // The message is only logged; an intent without one logs null.
+            final String message = intent.getStringExtra("message");
             BsmoLogUtil.d("DranobexSDK", "onReceive message=" + message);
         }
     };

@@ -36,6 +36,7 @@ import com.tallerex.dranobex.sdk.android.impl.util.BsmoLogUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
@@ -165,7 +166,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 			mUrl = BsmoDashboard.action2Url("sns_login");
 		}
 		if ("requiredLogin".equals(Dranobex.getSharedInstance().getLoginType())) {
-			mCantClose = false;
+			mCantClose = true;
 		}
 		updateButtons();
 		overrideUrlLoading(webview, mUrl);
@@ -815,6 +816,9 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	    	} catch (Exception e) {
 				BsmoLogUtil.e("BsmoWebActivity::makeBitmap", e.toString());
 	    		aImgPath = null;
+	    		if (os != null) {
+	    			try { os.close(); } catch (IOException ignored) { }
+	    		}
 			}
 		}
 		return aImgPath;

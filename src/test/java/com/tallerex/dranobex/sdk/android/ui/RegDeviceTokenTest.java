@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import com.syvivex.shinchanplugin.ShinChanPluginActivity;
 import com.tallerex.dranobex.sdk.android.api.Dranobex;
@@ -50,5 +51,7 @@ public class RegDeviceTokenTest {
 		assertEquals(1, ShadowLog.getLogsForTag("DranobexSDK").size());
 		assertNull(shadowOf(app).getNextStartedService());
 		assertFalse(game.mIsRegistReceiver);
+		game.mHandleMessageReceiver.onReceive(game, new Intent("jp.dranobex.chat.DISPLAY_MESSAGE"));
+		assertEquals("onReceive message=null", ShadowLog.getLogsForTag("DranobexSDK").get(1).msg);
 	}
 }

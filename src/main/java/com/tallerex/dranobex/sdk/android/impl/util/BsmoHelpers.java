@@ -54,6 +54,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
@@ -303,8 +304,7 @@ public abstract class BsmoHelpers {
 	}
 	
 	public static boolean saveFilePrivate(String name, byte[] data) {
-		try {
-			FileOutputStream fileOut = getSharedContext().openFileOutput(name, Context.MODE_PRIVATE);
+		try (FileOutputStream fileOut = getSharedContext().openFileOutput(name, Context.MODE_PRIVATE)) {
 			fileOut.write(data);
 			return true;
 		} catch (FileNotFoundException e) {
@@ -317,9 +317,10 @@ public abstract class BsmoHelpers {
 	
 	public static Date dateWithDateHeader(String dateString) {
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		try {
-			// Drops the last four characters, such as a trailing " GMT", and parses the rest in
-			// the device's default time zone. A string shorter than four characters throws
+			// Drops the last four characters, such as a trailing " GMT", and parses the rest as
+			// GMT, the zone of every HTTP date. A string shorter than four characters throws
 			// StringIndexOutOfBoundsException, which is not caught here. Text that does not parse
 			// yields the current time.
 			String datePart = dateString.substring(0, dateString.length() - 4);
@@ -507,11 +508,8 @@ public abstract class BsmoHelpers {
 	}
 	
 	public static boolean copyFile(String srcfile, String destfile ) {
-		FileInputStream srFile = null;
-		FileOutputStream dstFile = null;
-		try {
-			srFile = new FileInputStream(srcfile);
-			dstFile = new FileOutputStream(destfile);
+		try (FileInputStream srFile = new FileInputStream(srcfile);
+				FileOutputStream dstFile = new FileOutputStream(destfile)) {
 		    FileChannel src = srFile.getChannel();
 		    FileChannel dest = dstFile.getChannel();
 			src.transferTo( 0, src.size(), dest );

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
+import java.util.TimeZone;
 
 /** The URL rules the dashboard web screen routes by. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +44,16 @@ public class BsmoHelpersTest {
 		assertEquals("1", BsmoHelpers.parseUrlParams("newwindow=1").get("newwindow"));
 		assertNull(BsmoHelpers.parseUrlParams(""));
 		assertNull(BsmoHelpers.parseUrlParams(null));
+	}
+
+	@Test
+	public void dateHeaderIsGmtInAnyZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			assertEquals(1420070400000L, BsmoHelpers.dateWithDateHeader("Thu, 01 Jan 2015 00:00:00 GMT").getTime());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
