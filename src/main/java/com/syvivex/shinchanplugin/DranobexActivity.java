@@ -222,7 +222,7 @@ public class DranobexActivity extends BsmoBaseActivity {
 	}
 	private static void traceEndMethod(final String method) {
 		if(!isDebug) return;
-		indent = indent.substring(0, indent.indexOf(Tab));
+		indent = indent.substring(0, indent.lastIndexOf(Tab));
 		Log.v(TAG, indent + "END    " + method);
 	}
 	private static void traceLog(final String message) {

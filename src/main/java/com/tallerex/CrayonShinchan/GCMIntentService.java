@@ -62,7 +62,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			.setContentText(msg);
 		
 		Notification notification = builder.getNotification();
-		notification.defaults = Notification.DEFAULT_ALL;
+		notification.defaults = Notification.DEFAULT_ALL & ~Notification.DEFAULT_LIGHTS;
 		notification.ledARGB = Color.BLUE;
 		// The LED blinks one second on, then one second off.
 		notification.ledOnMS = 1000;

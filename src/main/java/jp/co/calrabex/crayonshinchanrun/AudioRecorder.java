@@ -52,8 +52,8 @@ public class AudioRecorder {
 			// バッファサイズ 確保//
 			mAudioBuf = new byte[mAudioBufSize];
 
-			// The recorder is built only once. Later calls replace the byte buffer but keep the
-			// first recorder.
+			// The recorder is built once until recordingFinalize releases it. Later calls replace
+			// the byte buffer but keep the recorder.
 			if (mAudioRecord == null) {
 				// 録音の基本情報を記録//
 				mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
@@ -87,13 +87,13 @@ public class AudioRecorder {
 			mAudioRecord.read(mAudioBuf, 0, mAudioBufSize);
 			// inputLevel
 
-			float input = 0;
-			for (int i = 0; i < mAudioBufSize; i++)
-				input += mAudioBuf[i];
+			long input = 0;
+			for (int i = 0; i < mAudioBufSize; i += 2)
+				input += Math.abs((short) ((mAudioBuf[i] & 0xFF) | (mAudioBuf[i + 1] << 8)));
 
-			// Average over every byte read. GetInputLevel returns it until the next
-			// StartRecording.
-			inputLevel = input / mAudioBufSize;
+			// Average loudness of the 16-bit little-endian samples read. GetInputLevel returns it
+			// until the next StartRecording.
+			inputLevel = (float) input / (mAudioBufSize / 2);
 
 			bosRaw.write(mAudioBuf);
 
@@ -132,6 +132,8 @@ public class AudioRecorder {
 	// ************************************************************************
 	public void recordingFinalize() {
 		mAudioRecord.stop();
+		mAudioRecord.release();
+		mAudioRecord = null;
 		Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
 	}
 

@@ -48,6 +48,14 @@ public class SoundAnalyzerTest {
 		ShadowAudioRecord.clearSource();
 	}
 
+	static void squareWave(byte[] data, int offset, int size) {
+		for (int i = offset; i < offset + size; i += 2) {
+			short sample = (short) (i % 4 == 0 ? 1000 : -1000);
+			data[i] = (byte) sample;
+			data[i + 1] = (byte) (sample >> 8);
+		}
+	}
+
 	private List<String> logs() {
 		List<String> messages = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DEBUG")) {
@@ -58,11 +66,11 @@ public class SoundAnalyzerTest {
 
 	@Test
 	public void recordThenRecognitionIsRefused() throws Exception {
-		// The microphone hears a steady 6 in every byte it is asked for.
+		// The microphone hears a square wave of 16-bit samples: +1000, -1000, ...
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-				Arrays.fill(data, offset, offset + size, (byte) 6);
+				squareWave(data, offset, size);
 				return size;
 			}
 		});
@@ -70,10 +78,10 @@ public class SoundAnalyzerTest {
 		recorder.AudioSetting();
 		assertEquals(Process.THREAD_PRIORITY_URGENT_AUDIO, Process.getThreadPriority(Process.myTid()));
 		assertTrue(recorder.StartRecording());
-		assertEquals(6f, recorder.GetInputLevel(), 0f);
+		assertEquals(1000f, recorder.GetInputLevel(), 0f);
 		recorder.StopRecording();
 		byte[] expected = new byte[480000];
-		Arrays.fill(expected, (byte) 6);
+		squareWave(expected, 0, expected.length);
 		assertArrayEquals(expected, Files.readAllBytes(query.toPath()));
 
 		SoundAnalyzer analyzer = SoundAnalyzer.getInstance();
