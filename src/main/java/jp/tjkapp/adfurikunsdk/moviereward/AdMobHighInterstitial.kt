@@ -97,7 +97,7 @@ class AdMobHighInterstitial {
         // With null consent no extras bundle is added and the request keeps its defaults.
         hasUserConsent?.let {
             val extras = Bundle()
-            extras.putString("npa", if (it) "1" else "0")
+            extras.putString("npa", if (it) "0" else "1")
             adRequestBuilder.addNetworkExtrasBundle(
                 AdMobAdapter::class.java,
                 extras

@@ -108,6 +108,7 @@ class AdNetworkWorker_IronSource(override val adNetworkKey: String): AdNetworkWo
                 override fun onRewardedVideoAdLoadSuccess(instanceId: String?) {
                     if (adInstanceId.isNullOrBlank() || adInstanceId != instanceId) return
                     LogUtil.debug("adfurikun", "${logTag()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdLoadSuccess instanceId: $instanceId")
+                    notifyPrepareSuccess()
                 }
             }
         }

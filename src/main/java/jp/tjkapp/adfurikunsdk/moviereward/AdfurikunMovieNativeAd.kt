@@ -102,6 +102,7 @@ class AdfurikunMovieNativeAd @JvmOverloads constructor(
             LogUtil.debug_severe(
                 "AdfurikunMovieNativeAdLoadListener is null. Please call to setAdfurikunNativeAdLoadListener."
             )
+            adBase?.setAdfurikunNativeAdLoadListener(getOrCreateLoadListener())
         }
         // @Synchronized only covers posting, and the load itself runs later on the UI thread.
         mHolderActivity?.runOnUiThread {

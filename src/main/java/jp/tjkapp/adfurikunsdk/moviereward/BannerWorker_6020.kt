@@ -42,6 +42,7 @@ internal class BannerWorker_6020 : BannerWorker() {
                         LogUtil.debug("adfurikun", "${logPrefix()}: BannerAdListener.onBannerFailed adUnitId=${banner?.adUnitId}, errorCode=${errorCode?.name}")
                         // A null error code is reported as 0.
                         sendLoadError(getAdNetworkKey(), errorCode?.ordinal ?: 0, errorCode?.name)
+                        banner?.destroy()
                         notifyAdFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_AD), getAdNetworkKey())
                     }
 

@@ -38,6 +38,7 @@ class RectangleWorker_6020 : RectangleWorker() {
                         LogUtil.debug("adfurikun", "${logTag()}: BannerAdListener.onBannerFailed adUnitId=${banner?.adUnitId}, errorCode=${errorCode?.name}")
                         // A null error code is reported as 0.
                         sendLoadError(adNetworkKey, errorCode?.ordinal ?: 0, errorCode?.name)
+                        banner?.destroy()
                         notifyLoadFail(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_AD), adNetworkKey)
                     }
 
