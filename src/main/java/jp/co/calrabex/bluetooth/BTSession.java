@@ -17,7 +17,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 public class BTSession {
@@ -38,8 +40,8 @@ public class BTSession {
 
 	// 利用可能なsever一覧
 	private HashMap<String, String> mCandidateServers = new HashMap<String, String>();
-	private HashMap<String, String> mConnectedClients = new HashMap<String, String>();
-	private boolean existsReceiver= false;
+	private Map<String, String> mConnectedClients = Collections.synchronizedMap(new HashMap<String, String>()); // 複数のServerThreadから更新される
+	private volatile boolean existsReceiver= false;
 	
 	private boolean mLogging = false;
 	private void debugLog(String log) {
@@ -60,16 +62,18 @@ public class BTSession {
 	private String mDisplayName = null;
 	
 	public String startSession(boolean asServer, String displayName) {
-		// Bluetoothが有効になるまで待ってからアドレスを取得する
+		// Bluetoothが有効になるまで（最大 300ms x 30 = 9秒）待ってからアドレスを取得する
 		if (!mBluetoothAdapter.isEnabled()) {
 			mBluetoothAdapter.enable();
-			while(!mBluetoothAdapter.isEnabled()) {
+			int retry = 30;
+			while(!mBluetoothAdapter.isEnabled() && retry-- > 0) {
 				try {
 					Thread.sleep(300);
 				} catch (InterruptedException e) {
 					debugLog("InterruptedException");
 				}
 			}
+			if (!mBluetoothAdapter.isEnabled()) return ""; // 有効にできなかった（拒否された）
 		}
 		
 		String peerID = mBluetoothAdapter.getAddress();
@@ -240,7 +244,10 @@ public class BTSession {
 	}
 
 	public boolean isConnected() {
-		return (mClientThread != null) ? true: false;
+		// 接続に失敗した・切断されたクライアントはソケットを閉じている
+		ClientThread client = mClientThread;
+		BluetoothSocket socket = (client != null) ? client.mSocket : null;
+		return (socket != null) ? socket.isConnected() : false;
 	}
 	
 	public void sendData(byte[] ptrData, int iDataLength) {
@@ -262,7 +269,11 @@ public class BTSession {
 			// サーバの送信処理
 			for (ServerThread serverThread : mServerThreads) {
 				if (serverThread != null) {
-					serverThread.sendMessage(message);
+					try {
+						serverThread.sendMessage(message);
+					} catch (IOException e) {
+						e.printStackTrace(); // 残りの接続先には送り続ける
+					}
 				}
 			}
 			
@@ -376,6 +387,7 @@ public class BTSession {
 		// クライアント/サーバー共通のデータ送受信ループ
 		protected void loop() throws IOException {
 			BufferedInputStream is = new BufferedInputStream(mSocket.getInputStream());
+			final BluetoothDevice remoteDevice = mSocket.getRemoteDevice(); // cancel後も送信元がわかるように
 			byte[] message = new byte[2048]; // 2KBの受信バッファ
 			while (true) {
 				int len = is.read(message);  // データ受信待機
@@ -386,7 +398,7 @@ public class BTSession {
 					mDelegate.activity().runOnUiThread(
 						new Runnable() {
 							public void run() {
-								receivedData(mSocket.getRemoteDevice(), sendingMessage);
+								receivedData(remoteDevice, sendingMessage);
 							}
 						}
 					);
@@ -417,6 +429,7 @@ public class BTSession {
 					connectedToServer(mSocket.getRemoteDevice());
 				} catch (IOException e) {
 					debugLog("failed connecting to server(" + uuid + ")");
+					cancel(); // 失敗したソケットを閉じる
 					continue;
 				}
 				

@@ -8,7 +8,7 @@ import com.unity3d.player.UnityPlayer;
 
 public class BTSessionUnityDelegate implements BTSessionDelegate {
 	private final static String TAG = "BTSessionUnityDelegate";
-	protected static String mReceiverName;
+	protected String mReceiverName;
 	protected static Activity mActivity = UnityPlayer.currentActivity;
 	
 	public BTSessionUnityDelegate(String receiverName) {
@@ -16,6 +16,7 @@ public class BTSessionUnityDelegate implements BTSessionDelegate {
 	}
 
 	public Activity activity() {
+		if (UnityPlayer.currentActivity != null) mActivity = UnityPlayer.currentActivity; // the current one, not the one at class load
 		return mActivity;
 	}
 

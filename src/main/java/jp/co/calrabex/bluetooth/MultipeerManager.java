@@ -14,6 +14,9 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -21,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -70,9 +74,9 @@ public class MultipeerManager {
      */
     private boolean enabled = false;
 
-    // Actual Connections.
-    private HashMap<String, ServerThread> serverThreads = new HashMap<String, ServerThread>();
-    private HashMap<String, ConnectedThread> connectedThreads = new HashMap<String, ConnectedThread>();
+    // Actual Connections. Concurrent: worker threads change them while the caller iterates.
+    private Map<String, ServerThread> serverThreads = new ConcurrentHashMap<String, ServerThread>();
+    private Map<String, ConnectedThread> connectedThreads = new ConcurrentHashMap<String, ConnectedThread>();
     private ClientThread clientThread = null;
     /**
      * Maps discovered device address to device name.
@@ -267,13 +271,13 @@ public class MultipeerManager {
         }
 
         /**
-         * Writes the address with no ";" prefix so the receiver reads it as the first segment and
-         * reports that peer as disconnected. Returns false if the write fails.
+         * Writes the address as one unit with no ";" prefix so the receiver reads it as the first
+         * segment and reports that peer as disconnected. Returns false if the write fails.
          */
         private boolean sendDisconnectedPeer(String deviceAddress) {
             boolean ret = true;
             try {
-                ostream.write(deviceAddress.getBytes());
+                new DataOutputStream(ostream).writeUTF(deviceAddress);
             } catch (Exception e) {
                 ret = false;
                 logWarnning("failed output stream : " + e.getMessage());
@@ -286,8 +290,8 @@ public class MultipeerManager {
             try {
                 // The leading ";" keeps the text out of the first segment, which the reader treats
                 // as a disconnected peer address. Text that itself contains ";" arrives as several
-                // data callbacks.
-                ostream.write((";" + msg).getBytes());
+                // data callbacks. A unit holds at most 65535 bytes (writeUTF); longer text fails.
+                new DataOutputStream(ostream).writeUTF(";" + msg);
             } catch (Exception e) {
                 ret = false;
                 logWarnning("failed output stream : " + e.getMessage());
@@ -296,14 +300,15 @@ public class MultipeerManager {
 
         }
 
-        // The first segment carries a disconnected peer address, the rest are ';'-separated data.
+        // Each unit comes whole (writeUTF: its length, then the text), however the stream splits or
+        // joins units. Its first segment carries a disconnected peer address, the rest are
+        // ';'-separated data.
         private void receiveStringData() {
 
             try {
-                byte[] buffer = new byte[2048];
-                int size = istream.read(buffer);
-                while (size >= 0) {
-                    String mesA[] = new String(buffer, 0, size, "UTF-8").split(";", 0);
+                DataInputStream units = new DataInputStream(istream);
+                while (true) {
+                    String mesA[] = units.readUTF().split(";", 0);
                     if (mesA[0].length() > 0) {
                         logDebug("disconnected: " + mesA[0]);
                         notifyPeerDisconnected(mesA[0]);
@@ -312,9 +317,10 @@ public class MultipeerManager {
                         logDebug("receive: " + mesA[i]);
                         notifyReceiveData(deviceAddress,mesA[i]);
                     }
-                    size = istream.read(buffer);
                 }
 
+            } catch (EOFException e) {
+                // the peer closed the link
             } catch (Exception e) {
                 logWarnning("failed input stream : " + e.getMessage());
             }
@@ -478,10 +484,16 @@ public class MultipeerManager {
 
         if (!bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.enable();
-            // Polls every 250 ms until the adapter reports enabled, so this call blocks until
-            // then.
-            while (!bluetoothAdapter.isEnabled()) {
+            // Polls every 250 ms, at most 40 times (10 s), until the adapter reports enabled. If it
+            // stays off (refused or ignored), Unity gets OnConnectFailed with an empty address and
+            // "" is returned.
+            for (int i = 40; ((i > 0) && (!bluetoothAdapter.isEnabled())); --i) {
                 threadSleep(250);
+            }
+            if (!bluetoothAdapter.isEnabled()) {
+                sendMessage(METHOD_ON_CONNECT_FAILED, "");
+                traceEndMethod(func);
+                return "";
             }
         }
 
@@ -694,9 +706,10 @@ public class MultipeerManager {
         final String func = "beginAsServer()";
         traceBeginMethod(func);
 
-        // Starts from the number of slots already listening, so a repeated call adds threads only
-        // for the missing indexes.
-        for (int i = serverThreads.size(); i < UUIDs.length; ++i) {
+        // A repeated call adds threads only for the indexes that neither listen nor hold a peer.
+        for (int i = 0; i < UUIDs.length; ++i) {
+            if (serverThreads.containsKey(String.valueOf(i)) || connectedThreads.containsKey(String.valueOf(i)))
+                continue;
             ServerThread thread = new ServerThread(i);
             thread.start();
             serverThreads.put(String.valueOf(i), thread);

@@ -3,6 +3,7 @@ package jp.co.calrabex.bluetooth;
 import static com.syvivex.bluetooth.MultipeerManagerTest.await;
 import static com.syvivex.bluetooth.MultipeerManagerTest.read;
 import static com.syvivex.bluetooth.MultipeerManagerTest.sent;
+import static com.syvivex.bluetooth.MultipeerManagerTest.serverEnd;
 import static com.syvivex.bluetooth.MultipeerManagerTest.until;
 import static com.syvivex.bluetooth.MultipeerManagerTest.write;
 import static org.junit.Assert.assertEquals;
@@ -24,12 +25,18 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,7 +53,6 @@ public class BTSessionTest {
 	public void setUp() {
 		UnityPlayer.messages.clear();
 		launcher = Robolectric.buildActivity(ShinChanPluginActivity.class).setup().get();
-		BTSessionUnityDelegate.mActivity = UnityPlayer.currentActivity; // taken once, when the class loads
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setAddress(HOST);
 		session = new BTSession();
@@ -111,6 +117,38 @@ public class BTSessionTest {
 
 		session.endSession();
 		assertFalse(server.isConnected());
+	}
+
+	/** Bluetooth that can't be turned on and a server that can't be reached leave no session up. */
+	@Test
+	@Config(shadows = RefusingAdapter.class)
+	public void refusedBluetoothOrFailedConnectIsNoSession() throws Exception {
+		shadowOf(adapter).setEnabled(false);
+		assertEquals("", ended(() -> session.startSession(false, "Guest")));
+		serverEnd(device(A, "Host")).close();
+		session.connectRequest(A);
+		((Thread) ReflectionHelpers.getField(session, "mClientThread")).join(5000);
+		assertFalse(session.isConnected());
+	}
+
+	/** An adapter whose owner or system refuses to turn it on. */
+	@Implements(BluetoothAdapter.class)
+	public static class RefusingAdapter extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean enable() {
+			return false;
+		}
+	}
+
+	/** Runs the call on another thread and asserts it ends within 15 s. */
+	static <T> T ended(Callable<T> call) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(call);
+		Thread t = new Thread(task);
+		t.setDaemon(true);
+		t.start();
+		t.join(15000);
+		assertTrue("still waiting", task.isDone());
+		return task.get();
 	}
 
 	/** Unity gets Base64 of: the peer id's length, the peer id, the message. */

@@ -23,6 +23,10 @@ import com.unity3d.player.UnityPlayer;
 
 import jp.co.calrabex.ShinChanPluginActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,17 +78,17 @@ public class MultipeerManagerTest {
 		until(() -> mm.getPeerName(B) != null);
 		assertEquals("Guest B", mm.getPeerName(B));
 
-		write(a, ";hello");
+		write(a, units(";hello"));
 		JSONObject json = new JSONObject(await("OnReceiveData", 1).get(0));
 		assertEquals(A, json.getString("peerID"));
 		assertEquals("hello", json.getString("data"));
 		mm.sendData("hi");
-		assertEquals(";hi", read(a));
-		assertEquals(";hi", read(b));
+		assertEquals(units(";hi"), read(a));
+		assertEquals(units(";hi"), read(b));
 
 		broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, device(A, "Guest A"));
 		assertEquals(A, await("OnPeerDisconnected", 1).get(0));
-		assertEquals(A, read(b));
+		assertEquals(units(A), read(b));
 		accept(0, device(C, "Guest C"));
 		assertEquals(C, await("OnPeerConnected", 3).get(2));
 		until(() -> mm.getPeerName(C) != null && !slots().containsKey("0"));
@@ -111,12 +116,48 @@ public class MultipeerManagerTest {
 		BluetoothSocket server = serverEnd(device(A, "Host"));
 		mm.connectRequest("Host\n" + A);
 		assertEquals(A, await("OnPeerConnected", 1).get(0));
-		write(server, B + ";a;b;;");
+		write(server, units(B, ";a;b;;"));
 		assertEquals(B, await("OnPeerDisconnected", 1).get(0));
 		List<String> data = await("OnReceiveData", 2);
 		assertEquals("b", new JSONObject(data.get(1)).getString("data"));
 		mm.sendData("hi");
-		assertEquals(";hi", read(server));
+		assertEquals(units(";hi"), read(server));
+		// a long unit split across two writes arrives whole
+		byte[] big = unit(";" + "データ".repeat(300));
+		OutputStream feeder = shadowOf(server).getInputStreamFeeder();
+		feeder.write(big, 0, 100);
+		feeder.flush();
+		Thread.sleep(200);
+		feeder.write(big, 100, big.length - 100);
+		feeder.flush();
+		assertEquals("データ".repeat(300), new JSONObject(await("OnReceiveData", 3).get(2)).getString("data"));
+		assertEquals(1, sent("OnPeerDisconnected").size());
+	}
+
+	@Test
+	public void connectRequestClosesEveryConnectionWhileAvailable() throws Exception {
+		mm.bind(true, "Host", "game");
+		mm.beginSession();
+		mm.setSessionAvailable(true);
+		accept(0, device(A, "Guest A"));
+		accept(1, device(B, "Guest B"));
+		Map<String, Object> connections = ReflectionHelpers.getField(mm, "connectedThreads");
+		until(() -> connections.size() == 2);
+		serverEnd(device(C, "Host")).close();
+		shadowOf(adapter).setEnabled(false);
+		mm.connectRequest(C);
+		assertTrue(connections.isEmpty());
+		assertEquals(C, await("OnConnectFailed", 1).get(0));
+	}
+
+	@Test
+	@Config(shadows = BTSessionTest.RefusingAdapter.class)
+	public void beginFailsWhenBluetoothStaysOff() throws Exception {
+		shadowOf(adapter).setEnabled(false);
+		ReflectionHelpers.setField(mm, "bluetoothAdapter", adapter);
+		mm.bind(true, "Host", "game");
+		assertEquals("", BTSessionTest.ended(() -> mm.beginSession()));
+		assertEquals(List.of(""), sent("OnConnectFailed"));
 	}
 
 	@Test
@@ -128,6 +169,20 @@ public class MultipeerManagerTest {
 		mm.connectRequest(A);
 		assertEquals(A, await("OnConnectFailed", 1).get(0));
 		assertTrue(sent("OnPeerConnected").isEmpty());
+	}
+
+	/** A unit as the manager writes it: its length in two bytes, then its text (writeUTF). */
+	static byte[] unit(String text) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		new DataOutputStream(b).writeUTF(text);
+		return b.toByteArray();
+	}
+
+	/** Short units as one string, as read and write take them. */
+	static String units(String... texts) throws IOException {
+		String s = "";
+		for (String t : texts) s += new String(unit(t), "UTF-8");
+		return s;
 	}
 
 	BluetoothDevice device(String address, String name) {
