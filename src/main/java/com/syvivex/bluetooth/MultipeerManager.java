@@ -17,11 +17,13 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -145,11 +147,17 @@ public class MultipeerManager
     }
     
     if (bluetoothAdapter.isEnabled() == false) {
-      bluetoothAdapter.enable();
-      // Blocks the caller, polling every 250 ms, until the adapter reports enabled. There is no
-      // time limit.
-      while (bluetoothAdapter.isEnabled() == false) {
+      // Blocks the caller, polling every 250 ms for up to 40 × 250 ms = 10 s, until the adapter
+      // reports enabled. A refused enable, or one that never completes, fails as above.
+      int i = bluetoothAdapter.enable() == true ? 40 : 0;
+      while (i > 0 && bluetoothAdapter.isEnabled() == false) {
         threadSleep(250);
+        i--;
+      }
+      if (bluetoothAdapter.isEnabled() == false) {
+        sendMessage(METHOD_ON_CONNECT_FAILED, "");
+        traceEndMethod("beginSession()");
+        return "";
       }
     }
     // Nearby clients read this name in ACTION_FOUND. A device named "NotAvailable" is skipped by
@@ -224,6 +232,7 @@ public class MultipeerManager
       clientThread = null;
     }
   
+    enabled = false; // no slot reopens while the connections close
     for (ConnectedThread thread : connectedThreads.values()) {
       if (thread != null) {
         thread.cancel();
@@ -397,8 +406,9 @@ public class MultipeerManager
   }
   
   static private UUID[] UUIDs = null;
-  private HashMap<String, ServerThread> serverThreads = new HashMap<String, ServerThread>();
-  private HashMap<String, ConnectedThread> connectedThreads = new HashMap<String, ConnectedThread>();
+  // The server threads file and move their slots while the caller and the UI thread read them.
+  private Map<String, ServerThread> serverThreads = new ConcurrentHashMap<String, ServerThread>();
+  private Map<String, ConnectedThread> connectedThreads = new ConcurrentHashMap<String, ConnectedThread>();
   private ClientThread clientThread = null;
   private HashMap<String, String> candidateServers = new HashMap<String, String>();
   
@@ -406,9 +416,11 @@ public class MultipeerManager
   {
     traceBeginMethod("beginAsServer()");
     
-    // Starts only the slots from the current map size up to index 3, so nothing new starts when
-    // all four are already listening.
-    for (int i = serverThreads.size(); i < UUIDs.length; i++) {
+    // Starts only the slots that neither listen nor hold a peer, so nothing new starts when all
+    // four are already listening.
+    for (int i = 0; i < UUIDs.length; i++) {
+      String key = String.valueOf(i);
+      if (serverThreads.containsKey(key) == true || connectedThreads.containsKey(key) == true) continue;
       ServerThread thread = new ServerThread(i);
       thread.start();
       serverThreads.put(String.valueOf(i), thread);
@@ -955,10 +967,10 @@ public class MultipeerManager
     }
     
     /**
-     * Wire format read here: each read of up to 2048 bytes is decoded as UTF-8 and split on ";".
-     * Field 0 is a disconnected peer address, acted on only by clients, and fields 1 onward are
-     * payloads. For example, "X;hi;yo" gives one disconnect notice for X and two OnReceiveData
-     * calls, while ";hi" gives only "hi" because field 0 is empty.
+     * Wire format read here: each read, with all bytes already waiting behind it, is decoded as
+     * UTF-8 and split on ";". Field 0 is a disconnected peer address, acted on only by clients,
+     * and fields 1 onward are payloads. For example, "X;hi;yo" gives one disconnect notice for X
+     * and two OnReceiveData calls, while ";hi" gives only "hi" because field 0 is empty.
      */
     private void receiveStringData()
     {
@@ -966,11 +978,20 @@ public class MultipeerManager
         byte[] buffer = new byte[2048];
         int n = istream.read(buffer);
         while (n >= 0) {
+          // A read that fills the buffer while more bytes wait, or that ends inside a character,
+          // is read on into a larger buffer, so no payload is cut apart or decoded in halves.
+          while ((n == buffer.length && istream.available() > 0)
+              || endsInsideCharacter(buffer, n) == true) {
+            if (n == buffer.length) buffer = Arrays.copyOf(buffer, n * 2);
+            int m = istream.read(buffer, n, buffer.length - n);
+            if (m < 0) break;
+            n += m;
+          }
           String sndStr = new String(buffer, 0, n, "UTF-8");
           // A limit of 0 drops trailing empty fields, so ";hi;" yields ["", "hi"] and no empty
-          // payload is delivered.
+          // payload is delivered; ";" alone yields no field at all.
           String[] strList = sndStr.split(";", 0);
-          if (asServer == false && strList[0].length() > 0) {
+          if (asServer == false && strList.length > 0 && strList[0].length() > 0) {
             logDebug("disconnected: " + strList[0]);
             notifyPeerDisconnected(strList[0]);
           }
@@ -984,6 +1005,18 @@ public class MultipeerManager
       catch (Exception e) {
         logWarnning("failed input stream : " + e.getMessage());
       }
+    }
+    
+    /**
+     * True when the bytes end inside a UTF-8 character, before all of its bytes have come.
+     */
+    private boolean endsInsideCharacter(byte[] bytes, int length)
+    {
+      int i = length - 1;
+      while (i > 0 && i > length - 4 && (bytes[i] & 0xC0) == 0x80) i--;
+      if (i < 0 || (bytes[i] & 0xC0) != 0xC0) return false;
+      int size = (bytes[i] & 0xE0) == 0xC0 ? 2 : (bytes[i] & 0xF0) == 0xE0 ? 3 : 4;
+      return length - i < size;
     }
   }
   

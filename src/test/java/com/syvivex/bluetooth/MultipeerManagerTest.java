@@ -19,6 +19,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -30,7 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -167,6 +172,76 @@ public class MultipeerManagerTest {
 		assertEquals(A, await("OnPeerDisconnected", 1).get(0));
 		broadcast(BluetoothDevice.ACTION_FOUND, device(B, "Late"));
 		assertEquals(1, sent("OnPeerAvailable").size());
+	}
+
+	/** Leaving the session, or connecting elsewhere, closes every connection and opens no slot. */
+	@Test
+	public void endAndNewConnectOpenNoSlot() throws Exception {
+		mm.bind(true, "Host", "game");
+		mm.beginSession();
+		mm.setSessionAvailable(true);
+		accept(0, device(A, "Guest A"));
+		accept(1, device(B, "Guest B"));
+		await("OnPeerConnected", 2);
+		until(() -> mm.getPeerName(A) != null && mm.getPeerName(B) != null);
+		mm.endSession();
+		assertEquals(2, await("OnPeerDisconnected", 2).size());
+		assertTrue(slots().isEmpty());
+
+		mm.bind(false, "Guest", "game");
+		mm.beginSession();
+		mm.setSessionAvailable(true);
+		serverEnd(device(A, "Host"));
+		mm.connectRequest(A);
+		await("OnPeerConnected", 3);
+		until(() -> mm.getPeerName(A) != null);
+		shadowOf(adapter).setEnabled(false); // B can't be reached
+		mm.connectRequest(B);
+		assertTrue(slots().isEmpty());
+		assertEquals(B, await("OnConnectFailed", 1).get(0));
+	}
+
+	/** An empty message, and one cut inside a character, keep the reading going and arrive whole. */
+	@Test
+	public void emptyAndCutDataArriveWhole() throws Exception {
+		mm.bind(false, "Guest", "game");
+		mm.beginSession();
+		BluetoothSocket peer = serverEnd(device(A, "Host"));
+		mm.connectRequest(A);
+		await("OnPeerConnected", 1);
+		byte[] text = ";\u3042\u3044".getBytes("UTF-8");
+		for (byte[] part : new byte[][] { { ';' }, Arrays.copyOf(text, 5), Arrays.copyOfRange(text, 5, 7) }) {
+			shadowOf(peer).getInputStreamFeeder().write(part);
+			shadowOf(peer).getInputStreamFeeder().flush();
+			InputStream in = peer.getInputStream();
+			until(() -> { try { return in.available() == 0; } catch (IOException e) { return true; } });
+		}
+		assertEquals("\u3042\u3044", new JSONObject(await("OnReceiveData", 1).get(0)).getString("data"));
+		assertTrue(sent("OnPeerDisconnected").isEmpty());
+	}
+
+	/** Android refuses enable() to apps that target 33 and up. */
+	@Implements(BluetoothAdapter.class)
+	public static class RefusingAdapter extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean enable() {
+			return false;
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusingAdapter.class)
+	public void beginSessionFailsWhenBluetoothStaysOff() throws Exception {
+		shadowOf(adapter).setEnabled(false);
+		mm.bind(false, "Guest", "game");
+		ReflectionHelpers.setField(mm, "bluetoothAdapter", adapter); // as fetched by an earlier session
+		String[] address = new String[1];
+		Thread caller = new Thread(() -> address[0] = mm.beginSession());
+		caller.setDaemon(true);
+		caller.start();
+		assertEquals("", await("OnConnectFailed", 1).get(0));
+		caller.join(1000);
+		assertEquals("", address[0]);
 	}
 
 	// ---- the other peer, played by the test
