@@ -14,10 +14,12 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -937,13 +939,13 @@ public class MultipeerManager
     }
     
     /**
-     * Writes the address with no ";" prefix, so it lands in field 0 on the client and is reported
-     * there as OnPeerDisconnected.
+     * Writes the address as one unit with no ";" prefix, so it lands in field 0 on the client and
+     * is reported there as OnPeerDisconnected.
      */
     private boolean sendDisconnectedPeer(String peerID)
     {
       try {
-        ostream.write(peerID.getBytes());
+        new DataOutputStream(ostream).writeUTF(peerID);
         return true;
       }
       catch (Exception e) {
@@ -955,9 +957,9 @@ public class MultipeerManager
     private boolean sendStringData(String data)
     {
       try {
-        // 1つ目: disconnectID 2つ目以降: data
+        // 1つ目: disconnectID 2つ目: data. A unit holds at most 65535 bytes (writeUTF).
         String sendStr = ";" + data;
-        ostream.write(sendStr.getBytes());
+        new DataOutputStream(ostream).writeUTF(sendStr);
         return true;
       }
       catch (Exception e) {
@@ -967,31 +969,19 @@ public class MultipeerManager
     }
     
     /**
-     * Wire format read here: each read, with all bytes already waiting behind it, is decoded as
-     * UTF-8 and split on ";". Field 0 is a disconnected peer address, acted on only by clients,
-     * and fields 1 onward are payloads. For example, "X;hi;yo" gives one disconnect notice for X
-     * and two OnReceiveData calls, while ";hi" gives only "hi" because field 0 is empty.
+     * Wire format read here: units as writeUTF writes them (their length, then the text), each
+     * whole however the stream splits or joins them, split once on ";". Field 0 is a disconnected
+     * peer address, acted on only by clients, and field 1 is the payload, ";" included. For
+     * example, "X" gives one disconnect notice for X, and ";hi;yo" one OnReceiveData of "hi;yo".
      */
     private void receiveStringData()
     {
       try {
-        byte[] buffer = new byte[2048];
-        int n = istream.read(buffer);
-        while (n >= 0) {
-          // A read that fills the buffer while more bytes wait, or that ends inside a character,
-          // is read on into a larger buffer, so no payload is cut apart or decoded in halves.
-          while ((n == buffer.length && istream.available() > 0)
-              || endsInsideCharacter(buffer, n) == true) {
-            if (n == buffer.length) buffer = Arrays.copyOf(buffer, n * 2);
-            int m = istream.read(buffer, n, buffer.length - n);
-            if (m < 0) break;
-            n += m;
-          }
-          String sndStr = new String(buffer, 0, n, "UTF-8");
-          // A limit of 0 drops trailing empty fields, so ";hi;" yields ["", "hi"] and no empty
-          // payload is delivered; ";" alone yields no field at all.
-          String[] strList = sndStr.split(";", 0);
-          if (asServer == false && strList.length > 0 && strList[0].length() > 0) {
+        DataInputStream units = new DataInputStream(istream);
+        while (true) {
+          String sndStr = units.readUTF();
+          String[] strList = sndStr.split(";", 2);
+          if (asServer == false && strList[0].length() > 0) {
             logDebug("disconnected: " + strList[0]);
             notifyPeerDisconnected(strList[0]);
           }
@@ -999,24 +989,14 @@ public class MultipeerManager
             logDebug("receive: " + strList[i]);
             notifyReceiveData(deviceAddress, strList[i]);
           }
-          n = istream.read(buffer);
         }
+      }
+      catch (EOFException e) {
+        // the peer closed the link
       }
       catch (Exception e) {
         logWarnning("failed input stream : " + e.getMessage());
       }
-    }
-    
-    /**
-     * True when the bytes end inside a UTF-8 character, before all of its bytes have come.
-     */
-    private boolean endsInsideCharacter(byte[] bytes, int length)
-    {
-      int i = length - 1;
-      while (i > 0 && i > length - 4 && (bytes[i] & 0xC0) == 0x80) i--;
-      if (i < 0 || (bytes[i] & 0xC0) != 0xC0) return false;
-      int size = (bytes[i] & 0xE0) == 0xC0 ? 2 : (bytes[i] & 0xF0) == 0xE0 ? 3 : 4;
-      return length - i < size;
     }
   }
   

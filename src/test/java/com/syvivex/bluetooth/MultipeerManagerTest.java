@@ -16,6 +16,8 @@ import android.content.Intent;
 import com.syvivex.shinchanplugin.ShinChanPluginActivity;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -23,6 +25,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -76,13 +80,13 @@ public class MultipeerManagerTest {
 		BluetoothSocket peer = accept(0, device(A, "Guest"));
 		assertEquals(A, await("OnPeerConnected", 1).get(0));
 		// field 0 is a lost peer only for clients: the server ignores it
-		write(peer, "X;hello");
+		write(peer, units("X;hello"));
 		JSONObject json = new JSONObject(await("OnReceiveData", 1).get(0));
 		assertEquals(A, json.getString("peerID"));
 		assertEquals("hello", json.getString("data"));
 		assertTrue(sent("OnPeerDisconnected").isEmpty());
 		mm.sendData("hi");
-		assertEquals(";hi", read(peer));
+		assertEquals(units(";hi"), read(peer));
 		assertEquals("Guest", mm.getPeerName(A));
 	}
 
@@ -100,14 +104,12 @@ public class MultipeerManagerTest {
 		mm.connectRequest("Host\n" + A);
 		assertEquals(A, await("OnPeerConnected", 1).get(0));
 		assertFalse(adapter.isDiscovering());
-		// field 0 names a lost peer, trailing empty fields are dropped
-		write(server, B + ";a;b;;");
+		// a unit without ";" names a lost peer
+		write(server, units(B, ";a"));
 		assertEquals(B, await("OnPeerDisconnected", 1).get(0));
-		List<String> data = await("OnReceiveData", 2);
-		assertEquals("a", new JSONObject(data.get(0)).getString("data"));
-		assertEquals("b", new JSONObject(data.get(1)).getString("data"));
+		assertEquals("a", new JSONObject(await("OnReceiveData", 1).get(0)).getString("data"));
 		mm.sendData("hi");
-		assertEquals(";hi", read(server));
+		assertEquals(units(";hi"), read(server));
 	}
 
 	@Test
@@ -134,7 +136,7 @@ public class MultipeerManagerTest {
 
 		broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, device(A, "Guest A"));
 		assertEquals(A, await("OnPeerDisconnected", 1).get(0));
-		assertEquals(A, read(b));
+		assertEquals(units(A), read(b));
 		String c = "AA:00:00:00:00:03";
 		accept(0, device(c, "Guest C"));
 		assertEquals(c, await("OnPeerConnected", 3).get(2));
@@ -201,23 +203,28 @@ public class MultipeerManagerTest {
 		assertEquals(B, await("OnConnectFailed", 1).get(0));
 	}
 
-	/** An empty message, and one cut inside a character, keep the reading going and arrive whole. */
+	/** Messages arrive whole however the stream cuts or joins them: empty, cut inside a character
+	 * and holding ";", or followed in the same read by a lost peer's address. */
 	@Test
-	public void emptyAndCutDataArriveWhole() throws Exception {
+	public void emptyCutAndJoinedMessagesArriveWhole() throws Exception {
 		mm.bind(false, "Guest", "game");
 		mm.beginSession();
 		BluetoothSocket peer = serverEnd(device(A, "Host"));
 		mm.connectRequest(A);
 		await("OnPeerConnected", 1);
-		byte[] text = ";\u3042\u3044".getBytes("UTF-8");
-		for (byte[] part : new byte[][] { { ';' }, Arrays.copyOf(text, 5), Arrays.copyOfRange(text, 5, 7) }) {
+		byte[] text = unit(";\u3042;\u3044"), lost = unit(B);
+		byte[] rest = Arrays.copyOf(Arrays.copyOfRange(text, 5, text.length), text.length - 5 + lost.length);
+		System.arraycopy(lost, 0, rest, text.length - 5, lost.length);
+		for (byte[] part : new byte[][] { unit(";"), Arrays.copyOf(text, 5), rest }) {
 			shadowOf(peer).getInputStreamFeeder().write(part);
 			shadowOf(peer).getInputStreamFeeder().flush();
 			InputStream in = peer.getInputStream();
 			until(() -> { try { return in.available() == 0; } catch (IOException e) { return true; } });
 		}
-		assertEquals("\u3042\u3044", new JSONObject(await("OnReceiveData", 1).get(0)).getString("data"));
-		assertTrue(sent("OnPeerDisconnected").isEmpty());
+		List<String> data = await("OnReceiveData", 2);
+		assertEquals("", new JSONObject(data.get(0)).getString("data"));
+		assertEquals("\u3042;\u3044", new JSONObject(data.get(1)).getString("data"));
+		assertEquals(List.of(B), await("OnPeerDisconnected", 1));
 	}
 
 	/** Android refuses enable() to apps that target 33 and up. */
@@ -235,13 +242,8 @@ public class MultipeerManagerTest {
 		shadowOf(adapter).setEnabled(false);
 		mm.bind(false, "Guest", "game");
 		ReflectionHelpers.setField(mm, "bluetoothAdapter", adapter); // as fetched by an earlier session
-		String[] address = new String[1];
-		Thread caller = new Thread(() -> address[0] = mm.beginSession());
-		caller.setDaemon(true);
-		caller.start();
-		assertEquals("", await("OnConnectFailed", 1).get(0));
-		caller.join(1000);
-		assertEquals("", address[0]);
+		assertEquals("", ended(() -> mm.beginSession()));
+		assertEquals(List.of(""), sent("OnConnectFailed"));
 	}
 
 	// ---- the other peer, played by the test
@@ -285,6 +287,31 @@ public class MultipeerManagerTest {
 		byte[] b = new byte[in.available()];
 		in.read(b);
 		return new String(b, "UTF-8");
+	}
+
+	/** A unit as the plug-ins write it: its length in two bytes, then its text (writeUTF). */
+	public static byte[] unit(String text) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		new DataOutputStream(b).writeUTF(text);
+		return b.toByteArray();
+	}
+
+	/** Short units as one string, as read and write take them. */
+	public static String units(String... texts) throws IOException {
+		String s = "";
+		for (String t : texts) s += new String(unit(t), "UTF-8");
+		return s;
+	}
+
+	/** Runs the call on another thread and asserts it ends within 15 s. */
+	public static <T> T ended(Callable<T> call) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(call);
+		Thread t = new Thread(task);
+		t.setDaemon(true);
+		t.start();
+		t.join(15000);
+		assertTrue("still waiting", task.isDone());
+		return task.get();
 	}
 
 	public static List<String> sent(String method) {

@@ -62,10 +62,9 @@ public class BTSession {
 	private String mDisplayName = null;
 	
 	public String startSession(boolean asServer, String displayName) {
-		// Bluetoothが有効になるまで（最大 300ms x 30 = 9秒）待ってからアドレスを取得する
+		// Bluetoothが有効になるまで（最大 300ms x 30 = 9秒、拒否されたら待たない）待ってからアドレスを取得する
 		if (!mBluetoothAdapter.isEnabled()) {
-			mBluetoothAdapter.enable();
-			int retry = 30;
+			int retry = mBluetoothAdapter.enable() ? 30 : 0;
 			while(!mBluetoothAdapter.isEnabled() && retry-- > 0) {
 				try {
 					Thread.sleep(300);

@@ -289,8 +289,8 @@ public class MultipeerManager {
             boolean ret = true;
             try {
                 // The leading ";" keeps the text out of the first segment, which the reader treats
-                // as a disconnected peer address. Text that itself contains ";" arrives as several
-                // data callbacks. A unit holds at most 65535 bytes (writeUTF); longer text fails.
+                // as a disconnected peer address. Text that itself contains ";" arrives whole. A unit
+                // holds at most 65535 bytes (writeUTF); longer text fails.
                 new DataOutputStream(ostream).writeUTF(";" + msg);
             } catch (Exception e) {
                 ret = false;
@@ -301,14 +301,14 @@ public class MultipeerManager {
         }
 
         // Each unit comes whole (writeUTF: its length, then the text), however the stream splits or
-        // joins units. Its first segment carries a disconnected peer address, the rest are
-        // ';'-separated data.
+        // joins units. Its first segment carries a disconnected peer address, the rest after the
+        // first ';' is the data.
         private void receiveStringData() {
 
             try {
                 DataInputStream units = new DataInputStream(istream);
                 while (true) {
-                    String mesA[] = units.readUTF().split(";", 0);
+                    String mesA[] = units.readUTF().split(";", 2);
                     if (mesA[0].length() > 0) {
                         logDebug("disconnected: " + mesA[0]);
                         notifyPeerDisconnected(mesA[0]);
@@ -483,11 +483,10 @@ public class MultipeerManager {
         }
 
         if (!bluetoothAdapter.isEnabled()) {
-            bluetoothAdapter.enable();
-            // Polls every 250 ms, at most 40 times (10 s), until the adapter reports enabled. If it
-            // stays off (refused or ignored), Unity gets OnConnectFailed with an empty address and
-            // "" is returned.
-            for (int i = 40; ((i > 0) && (!bluetoothAdapter.isEnabled())); --i) {
+            // Polls every 250 ms, at most 40 times (10 s), until the adapter reports enabled; a
+            // refused enable() is not waited for. If it stays off (refused or ignored), Unity gets
+            // OnConnectFailed with an empty address and "" is returned.
+            for (int i = bluetoothAdapter.enable() ? 40 : 0; ((i > 0) && (!bluetoothAdapter.isEnabled())); --i) {
                 threadSleep(250);
             }
             if (!bluetoothAdapter.isEnabled()) {

@@ -1,6 +1,7 @@
 package jp.co.calrabex.bluetooth;
 
 import static com.syvivex.bluetooth.MultipeerManagerTest.await;
+import static com.syvivex.bluetooth.MultipeerManagerTest.ended;
 import static com.syvivex.bluetooth.MultipeerManagerTest.read;
 import static com.syvivex.bluetooth.MultipeerManagerTest.sent;
 import static com.syvivex.bluetooth.MultipeerManagerTest.serverEnd;
@@ -20,13 +21,12 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.util.Base64;
 
+import com.syvivex.bluetooth.MultipeerManagerTest.RefusingAdapter;
 import com.syvivex.shinchanplugin.ShinChanPluginActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -129,26 +126,6 @@ public class BTSessionTest {
 		session.connectRequest(A);
 		((Thread) ReflectionHelpers.getField(session, "mClientThread")).join(5000);
 		assertFalse(session.isConnected());
-	}
-
-	/** An adapter whose owner or system refuses to turn it on. */
-	@Implements(BluetoothAdapter.class)
-	public static class RefusingAdapter extends ShadowBluetoothAdapter {
-		@Implementation
-		protected boolean enable() {
-			return false;
-		}
-	}
-
-	/** Runs the call on another thread and asserts it ends within 15 s. */
-	static <T> T ended(Callable<T> call) throws Exception {
-		FutureTask<T> task = new FutureTask<T>(call);
-		Thread t = new Thread(task);
-		t.setDaemon(true);
-		t.start();
-		t.join(15000);
-		assertTrue("still waiting", task.isDone());
-		return task.get();
 	}
 
 	/** Unity gets Base64 of: the peer id's length, the peer id, the message. */

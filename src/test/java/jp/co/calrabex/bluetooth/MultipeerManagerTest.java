@@ -1,9 +1,12 @@
 package jp.co.calrabex.bluetooth;
 
 import static com.syvivex.bluetooth.MultipeerManagerTest.await;
+import static com.syvivex.bluetooth.MultipeerManagerTest.ended;
 import static com.syvivex.bluetooth.MultipeerManagerTest.read;
 import static com.syvivex.bluetooth.MultipeerManagerTest.sent;
 import static com.syvivex.bluetooth.MultipeerManagerTest.serverEnd;
+import static com.syvivex.bluetooth.MultipeerManagerTest.unit;
+import static com.syvivex.bluetooth.MultipeerManagerTest.units;
 import static com.syvivex.bluetooth.MultipeerManagerTest.until;
 import static com.syvivex.bluetooth.MultipeerManagerTest.write;
 import static org.junit.Assert.assertEquals;
@@ -23,9 +26,6 @@ import com.unity3d.player.UnityPlayer;
 
 import jp.co.calrabex.ShinChanPluginActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
@@ -116,10 +116,9 @@ public class MultipeerManagerTest {
 		BluetoothSocket server = serverEnd(device(A, "Host"));
 		mm.connectRequest("Host\n" + A);
 		assertEquals(A, await("OnPeerConnected", 1).get(0));
-		write(server, units(B, ";a;b;;"));
+		write(server, units(B, ";a;b"));
 		assertEquals(B, await("OnPeerDisconnected", 1).get(0));
-		List<String> data = await("OnReceiveData", 2);
-		assertEquals("b", new JSONObject(data.get(1)).getString("data"));
+		assertEquals("a;b", new JSONObject(await("OnReceiveData", 1).get(0)).getString("data"));
 		mm.sendData("hi");
 		assertEquals(units(";hi"), read(server));
 		// a long unit split across two writes arrives whole
@@ -130,7 +129,7 @@ public class MultipeerManagerTest {
 		Thread.sleep(200);
 		feeder.write(big, 100, big.length - 100);
 		feeder.flush();
-		assertEquals("データ".repeat(300), new JSONObject(await("OnReceiveData", 3).get(2)).getString("data"));
+		assertEquals("データ".repeat(300), new JSONObject(await("OnReceiveData", 2).get(1)).getString("data"));
 		assertEquals(1, sent("OnPeerDisconnected").size());
 	}
 
@@ -151,12 +150,12 @@ public class MultipeerManagerTest {
 	}
 
 	@Test
-	@Config(shadows = BTSessionTest.RefusingAdapter.class)
+	@Config(shadows = com.syvivex.bluetooth.MultipeerManagerTest.RefusingAdapter.class)
 	public void beginFailsWhenBluetoothStaysOff() throws Exception {
 		shadowOf(adapter).setEnabled(false);
 		ReflectionHelpers.setField(mm, "bluetoothAdapter", adapter);
 		mm.bind(true, "Host", "game");
-		assertEquals("", BTSessionTest.ended(() -> mm.beginSession()));
+		assertEquals("", ended(() -> mm.beginSession()));
 		assertEquals(List.of(""), sent("OnConnectFailed"));
 	}
 
@@ -169,20 +168,6 @@ public class MultipeerManagerTest {
 		mm.connectRequest(A);
 		assertEquals(A, await("OnConnectFailed", 1).get(0));
 		assertTrue(sent("OnPeerConnected").isEmpty());
-	}
-
-	/** A unit as the manager writes it: its length in two bytes, then its text (writeUTF). */
-	static byte[] unit(String text) throws IOException {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		new DataOutputStream(b).writeUTF(text);
-		return b.toByteArray();
-	}
-
-	/** Short units as one string, as read and write take them. */
-	static String units(String... texts) throws IOException {
-		String s = "";
-		for (String t : texts) s += new String(unit(t), "UTF-8");
-		return s;
 	}
 
 	BluetoothDevice device(String address, String name) {
