@@ -215,12 +215,7 @@ public class MultipeerManagerTest {
 		byte[] text = unit(";\u3042;\u3044"), lost = unit(B);
 		byte[] rest = Arrays.copyOf(Arrays.copyOfRange(text, 5, text.length), text.length - 5 + lost.length);
 		System.arraycopy(lost, 0, rest, text.length - 5, lost.length);
-		for (byte[] part : new byte[][] { unit(";"), Arrays.copyOf(text, 5), rest }) {
-			shadowOf(peer).getInputStreamFeeder().write(part);
-			shadowOf(peer).getInputStreamFeeder().flush();
-			InputStream in = peer.getInputStream();
-			until(() -> { try { return in.available() == 0; } catch (IOException e) { return true; } });
-		}
+		feed(peer, unit(";"), Arrays.copyOf(text, 5), rest);
 		List<String> data = await("OnReceiveData", 2);
 		assertEquals("", new JSONObject(data.get(0)).getString("data"));
 		assertEquals("\u3042;\u3044", new JSONObject(data.get(1)).getString("data"));
@@ -287,6 +282,16 @@ public class MultipeerManagerTest {
 		byte[] b = new byte[in.available()];
 		in.read(b);
 		return new String(b, "UTF-8");
+	}
+
+	/** Writes each part as a read of its own: the next waits until the plug-in has taken it. */
+	public static void feed(BluetoothSocket s, byte[]... parts) throws IOException, InterruptedException {
+		InputStream in = s.getInputStream();
+		for (byte[] part : parts) {
+			shadowOf(s).getInputStreamFeeder().write(part);
+			shadowOf(s).getInputStreamFeeder().flush();
+			until(() -> { try { return in.available() == 0; } catch (IOException e) { return true; } });
+		}
 	}
 
 	/** A unit as the plug-ins write it: its length in two bytes, then its text (writeUTF). */

@@ -2,6 +2,7 @@ package jp.co.calrabex.bluetooth;
 
 import static com.syvivex.bluetooth.MultipeerManagerTest.await;
 import static com.syvivex.bluetooth.MultipeerManagerTest.ended;
+import static com.syvivex.bluetooth.MultipeerManagerTest.feed;
 import static com.syvivex.bluetooth.MultipeerManagerTest.read;
 import static com.syvivex.bluetooth.MultipeerManagerTest.sent;
 import static com.syvivex.bluetooth.MultipeerManagerTest.serverEnd;
@@ -26,7 +27,7 @@ import com.unity3d.player.UnityPlayer;
 
 import jp.co.calrabex.ShinChanPluginActivity;
 
-import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -123,12 +124,7 @@ public class MultipeerManagerTest {
 		assertEquals(units(";hi"), read(server));
 		// a long unit split across two writes arrives whole
 		byte[] big = unit(";" + "データ".repeat(300));
-		OutputStream feeder = shadowOf(server).getInputStreamFeeder();
-		feeder.write(big, 0, 100);
-		feeder.flush();
-		Thread.sleep(200);
-		feeder.write(big, 100, big.length - 100);
-		feeder.flush();
+		feed(server, Arrays.copyOf(big, 100), Arrays.copyOfRange(big, 100, big.length));
 		assertEquals("データ".repeat(300), new JSONObject(await("OnReceiveData", 2).get(1)).getString("data"));
 		assertEquals(1, sent("OnPeerDisconnected").size());
 	}
