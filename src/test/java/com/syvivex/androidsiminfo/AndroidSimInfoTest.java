@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J9: device info of both generations from the device's telephony, Wi-Fi and settings. */
+/** Device info of both generations from the device's telephony, Wi-Fi and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidSimInfoTest {
 	private final Locale locale = Locale.getDefault();

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8, current generation: the launcher is Unity's activity and the test plays the other peer. */
+/** Current generation: the launcher is Unity's activity and the test plays the other peer. */
 @RunWith(RobolectricTestRunner.class)
 public class MultipeerManagerTest {
 	static final String HOST = "00:11:22:33:44:55", A = "AA:00:00:00:00:01", B = "AA:00:00:00:00:02";

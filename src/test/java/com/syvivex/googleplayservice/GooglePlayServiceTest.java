@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14: the Play services check of GooglePlayService.kt on the real library, called as Unity calls it. */
+/** The Play services check of GooglePlayService.kt on the real library, called as Unity calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayServiceTest {
 

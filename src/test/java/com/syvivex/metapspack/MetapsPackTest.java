@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.metaps.sdk.Factory;
 
-/** J10: offer wall of both generations over the Metaps stand-in; any mode but 1 becomes 0. */
+/** Offer wall of both generations over the Metaps stand-in; any mode but 1 becomes 0. */
 @RunWith(RobolectricTestRunner.class)
 public class MetapsPackTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7: runtime permission from Unity's side, the launcher forwarding the system's result. */
+/** Runtime permission from Unity's side, the launcher forwarding the system's result. */
 @RunWith(RobolectricTestRunner.class)
 public class RuntimePermissionTest {
 	private static final String MIC = Manifest.permission.RECORD_AUDIO;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.server.PlatformServer;
 
-/** J3-J5 and the result branches from Unity's side through the current generation; the helpers serve the older one's test too. */
+/** Dranobex login, dashboard and customer contact, and the result branches, from Unity's side through the current generation; the helpers serve the older one's test too. */
 @RunWith(RobolectricTestRunner.class)
 public class DranobexRoundTripTest {
 

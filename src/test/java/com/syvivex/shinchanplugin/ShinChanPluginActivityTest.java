@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import jp.co.calrabex.gcm.GCMPlugin;
 
-/** J1 (start, both generations) and J2 (Dranobex ID round trip). */
+/** Start of both generations, and the Dranobex ID round trip. */
 @RunWith(RobolectricTestRunner.class)
 public class ShinChanPluginActivityTest {
 

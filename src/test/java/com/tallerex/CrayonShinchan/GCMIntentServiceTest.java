@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: a pushed message becomes a notification whose tap opens the launcher. */
+/** A pushed message becomes a notification whose tap opens the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.PlatformServer;
 
-/** J2-J4 from Unity's side through the older generation's launcher and DranobexActivity. */
+/** Dranobex ID, login and dashboard from Unity's side through the older generation's launcher and DranobexActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ShinChanPluginActivityTest {
 

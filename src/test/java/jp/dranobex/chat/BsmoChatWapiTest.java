@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.PlatformServer;
 
-/** J16: the chat calls over the server stand-in, and BsmoChatHelper. */
+/** The chat calls over the server stand-in, and BsmoChatHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class BsmoChatWapiTest {
 

@@ -39,7 +39,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
-/** J6: in-app billing from Unity's side, over the billing stand-in. */
+/** In-app billing from Unity's side, over the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class IABPluginTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8, BTSession with BTSessionUnityDelegate, from Unity's side; the test plays the other peer. */
+/** BTSession with BTSessionUnityDelegate, from Unity's side; the test plays the other peer. */
 @RunWith(RobolectricTestRunner.class)
 public class BTSessionTest {
 	static final String HOST = "00:11:22:33:44:55", A = "AA:00:00:00:00:01";

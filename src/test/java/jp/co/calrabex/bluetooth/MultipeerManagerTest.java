@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8, older generation's MultipeerManager, from Unity's side; the test plays the other peer. */
+/** The older generation's MultipeerManager, from Unity's side; the test plays the other peer. */
 @RunWith(RobolectricTestRunner.class)
 public class MultipeerManagerTest {
 	static final String HOST = "00:11:22:33:44:55", A = "AA:00:00:00:00:01", B = "AA:00:00:00:00:02",

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
-/** J13: record from the microphone, then match over the Zecho stand-in, whose licence refuses. */
+/** Record from the microphone, then match over the Zecho stand-in, whose licence refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundAnalyzerTest {
 	private File query;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the current launcher registers for push through the fullest GCMPlugin. */
+/** The current launcher registers for push through the fullest GCMPlugin. */
 @RunWith(RobolectricTestRunner.class)
 public class GCMPluginTest {
 

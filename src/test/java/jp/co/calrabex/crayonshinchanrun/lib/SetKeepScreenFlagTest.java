@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: keep the screen on, then let it go off again. */
+/** Keep the screen on, then let it go off again. */
 @RunWith(RobolectricTestRunner.class)
 public class SetKeepScreenFlagTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.server.PlatformServer;
 
-/** J15: the platform calls over the server stand-in, through BsmoRequestDownloaderImpl. */
+/** The platform calls over the server stand-in, through BsmoRequestDownloaderImpl. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformCallsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.server.PlatformServer;
 
-/** J18: the callback URL's routes as a browser opens them (the login itself: DranobexRoundTripTest). */
+/** The callback URL's routes as a browser opens them (the login itself: DranobexRoundTripTest). */
 @RunWith(RobolectricTestRunner.class)
 public class BsmoOAuthCallbackActivityTest {
 

@@ -54,7 +54,7 @@ import javax.imageio.ImageIO;
 import jp.dranobex.chat.BsmoChatWebActivity;
 import standin.server.PlatformServer;
 
-/** J17: the dashboard web screen's routing, close button, toolbar, back key, image upload, chat screen and status bar. */
+/** The dashboard web screen's routing, close button, toolbar, back key, image upload, chat screen and status bar. */
 @RunWith(RobolectricTestRunner.class)
 public class BsmoWebActivityTest {
 

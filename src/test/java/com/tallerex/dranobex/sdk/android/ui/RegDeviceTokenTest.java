@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J11: in an SDK app (this one) regDeviceToken only logs and registers nothing. */
+/** In an SDK app (this one) regDeviceToken only logs and registers nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class RegDeviceTokenTest {
 	public static class GameActivity extends BsmoBaseNativeActivity {
