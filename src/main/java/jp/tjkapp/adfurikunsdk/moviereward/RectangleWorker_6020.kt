@@ -20,7 +20,7 @@ class RectangleWorker_6020 : RectangleWorker() {
     /**
      * Created on first use and then reused, so every banner from preload shares one listener.
      */
-    private val BannerAdListener: MoPubView.BannerAdListener
+    private val bannerListener: MoPubView.BannerAdListener
         get() {
             if (bannerAdListener == null) {
                 bannerAdListener = object : MoPubView.BannerAdListener {
@@ -126,7 +126,7 @@ class RectangleWorker_6020 : RectangleWorker() {
         val adView = MoPubView(activity)
         adView.adUnitId = adUnitId ?: ""
         adView.setAdSize(MoPubView.MoPubAdSize.HEIGHT_250)
-        adView.setBannerAdListener(BannerAdListener)
+        adView.setBannerAdListener(bannerListener)
         // With autorefresh off, content changes only when preload calls loadAd again.
         adView.setAutorefreshEnabled(false)
         adView.loadAd()
