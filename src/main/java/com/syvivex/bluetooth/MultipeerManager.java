@@ -979,15 +979,15 @@ public class MultipeerManager
       try {
         DataInputStream units = new DataInputStream(istream);
         while (true) {
-          String sndStr = units.readUTF();
-          String[] strList = sndStr.split(";", 2);
-          if (asServer == false && strList[0].length() > 0) {
-            logDebug("disconnected: " + strList[0]);
-            notifyPeerDisconnected(strList[0]);
+          String unit = units.readUTF();
+          String[] fields = unit.split(";", 2);
+          if (asServer == false && fields[0].length() > 0) {
+            logDebug("disconnected: " + fields[0]);
+            notifyPeerDisconnected(fields[0]);
           }
-          for (int i = 1; i < strList.length; i++) {
-            logDebug("receive: " + strList[i]);
-            notifyReceiveData(deviceAddress, strList[i]);
+          for (int i = 1; i < fields.length; i++) {
+            logDebug("receive: " + fields[i]);
+            notifyReceiveData(deviceAddress, fields[i]);
           }
         }
       }

@@ -308,14 +308,14 @@ public class MultipeerManager {
             try {
                 DataInputStream units = new DataInputStream(istream);
                 while (true) {
-                    String mesA[] = units.readUTF().split(";", 2);
-                    if (mesA[0].length() > 0) {
-                        logDebug("disconnected: " + mesA[0]);
-                        notifyPeerDisconnected(mesA[0]);
+                    String fields[] = units.readUTF().split(";", 2);
+                    if (fields[0].length() > 0) {
+                        logDebug("disconnected: " + fields[0]);
+                        notifyPeerDisconnected(fields[0]);
                     }
-                    for (int i = 1; i < mesA.length; ++i) {
-                        logDebug("receive: " + mesA[i]);
-                        notifyReceiveData(deviceAddress,mesA[i]);
+                    for (int i = 1; i < fields.length; ++i) {
+                        logDebug("receive: " + fields[i]);
+                        notifyReceiveData(deviceAddress,fields[i]);
                     }
                 }
 
