@@ -219,9 +219,9 @@ public class MultipeerManager
     traceEndMethod("endSession()");
   }
   
-  public void connectRequest(String deviceName)
+  public void connectRequest(String peerID)
   {
-    traceBeginMethod("connectRequest(" + deviceName + ")");
+    traceBeginMethod("connectRequest(" + peerID + ")");
     
     // Starting a connection drops every existing connection and candidate first, so a client keeps
     // one server at a time.
@@ -244,12 +244,12 @@ public class MultipeerManager
   
     // The value may arrive as "name\naddress". Only the part after the first newline is used, and
     // it must be an address.
-    int i = deviceName.indexOf("\n");
-    if (i >= 0) deviceName = deviceName.substring(i + 1);
-    clientThread = new ClientThread(deviceName);
+    int i = peerID.indexOf("\n");
+    if (i >= 0) peerID = peerID.substring(i + 1);
+    clientThread = new ClientThread(peerID);
     clientThread.start();
     
-    traceEndMethod("connectRequest(" + deviceName + ")");
+    traceEndMethod("connectRequest(" + peerID + ")");
   }
   
   public void connectAccept(String peerID)
@@ -591,18 +591,18 @@ public class MultipeerManager
     private BluetoothDevice serverDevice = null;
     private boolean threadEnd = false;
     
-    private ClientThread(String deviceName)
+    private ClientThread(String serverAddress)
     {
       Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
       for (BluetoothDevice device : pairedDevices) {
-        if (device.getAddress().equals(deviceName) == true) {
+        if (device.getAddress().equals(serverAddress) == true) {
           serverDevice = device;
           return;
         }
       }
       // Unbonded devices are looked up by address. getRemoteDevice throws IllegalArgumentException
       // for a malformed address, and the exception propagates out of connectRequest.
-      serverDevice = bluetoothAdapter.getRemoteDevice(deviceName);
+      serverDevice = bluetoothAdapter.getRemoteDevice(serverAddress);
     }
     
     public void run()
