@@ -825,11 +825,11 @@ public class MultipeerManager {
         boolean result = false;
         String removeIndex = null;
 
-        for (Map.Entry<String, ConnectedThread> e : connectedThreads.entrySet()) {
-            ConnectedThread thread = e.getValue();
+        for (Map.Entry<String, ConnectedThread> entry : connectedThreads.entrySet()) {
+            ConnectedThread thread = entry.getValue();
             if (deviceAddress.equals(thread.deviceAddress)) {
                 thread.cancel();
-                removeIndex = e.getKey();
+                removeIndex = entry.getKey();
                 break;
             }
         }
