@@ -625,15 +625,15 @@ public class MultipeerManager {
         return result;
     }
 
-    public void sendData(String strValue) {
-        final String func = "sendData(" + strValue + ")";
+    public void sendData(String data) {
+        final String func = "sendData(" + data + ")";
         traceBeginMethod(func);
-        if (strValue == null) {
+        if (data == null) {
             traceLog("data is null.");
         } else {
             for (ConnectedThread t : connectedThreads.values()) {
                 if (t != null) {
-                    t.sendStringData(strValue);
+                    t.sendStringData(data);
                 }
             }
         }
