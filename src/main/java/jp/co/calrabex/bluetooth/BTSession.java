@@ -202,9 +202,9 @@ public class BTSession {
 		// サーバの作成		
 		for (int i = mServerThreads.size(); i < mUUIDs.length; i++) {
 			debugLog("ServerThreads No." + Integer.toString(i));
-			ServerThread at = new ServerThread(i);
-			at.start();
-			mServerThreads.add(at);
+			ServerThread thread = new ServerThread(i);
+			thread.start();
+			mServerThreads.add(thread);
 		}
 		
 		Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
@@ -232,9 +232,9 @@ public class BTSession {
 
 		// ホストアドレスを取得
 		String address = hostaddress;
-		int headAddress = hostaddress.indexOf("\n");
-		if (headAddress != -1) {
-			address = hostaddress.substring(headAddress + 1);
+		int lineFeedIndex = hostaddress.indexOf("\n");
+		if (lineFeedIndex != -1) {
+			address = hostaddress.substring(lineFeedIndex + 1);
 		}
 		
 		// 別スレッドで接続させる
@@ -356,13 +356,13 @@ public class BTSession {
 	}
 
 	void receivedData(BluetoothDevice remoteDevice, final byte[] message) {
-		String myPeerId = remoteDevice.getAddress();
+		String peerID = remoteDevice.getAddress();
 
 		// メッセージと相手を特定するためのPeerIDを結合して送る
 		final ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
-			os.write(myPeerId.getBytes().length);
-			os.write(myPeerId.getBytes()); // 相手識別用のPeerIDを保持
+			os.write(peerID.getBytes().length);
+			os.write(peerID.getBytes()); // 相手識別用のPeerIDを保持
 			os.write(message);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -387,12 +387,12 @@ public class BTSession {
 		protected void loop() throws IOException {
 			BufferedInputStream is = new BufferedInputStream(mSocket.getInputStream());
 			final BluetoothDevice remoteDevice = mSocket.getRemoteDevice(); // cancel後も送信元がわかるように
-			byte[] message = new byte[2048]; // 2KBの受信バッファ
+			byte[] buffer = new byte[2048]; // 2KBの受信バッファ
 			while (true) {
-				int len = is.read(message);  // データ受信待機
+				int len = is.read(buffer);  // データ受信待機
 				if (len < 0) break;
 				final byte[] sendingMessage = new byte[len];
-				System.arraycopy(message, 0, sendingMessage, 0, len); // 渡すデータはコピーしておく
+				System.arraycopy(buffer, 0, sendingMessage, 0, len); // 渡すデータはコピーしておく
 				if (mDelegate != null) {
 					mDelegate.activity().runOnUiThread(
 						new Runnable() {
