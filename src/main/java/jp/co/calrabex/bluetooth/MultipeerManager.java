@@ -166,8 +166,7 @@ public class MultipeerManager {
                 if (threadEnd)
                     return null;
                 try {
-                    Method m;
-                    m = serverDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+                    Method m = serverDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
                     socket = (BluetoothSocket) m.invoke(serverDevice, Integer.valueOf(1));
                     socket.connect();
                     return socket;
@@ -193,8 +192,7 @@ public class MultipeerManager {
                 if (threadEnd)
                     return null;
                 try {
-                    Method m;
-                    m = serverDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
+                    Method m = serverDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
                     socket = (BluetoothSocket) m.invoke(serverDevice, Integer.valueOf(1));
                     socket.connect();
                     return socket;
@@ -694,8 +692,7 @@ public class MultipeerManager {
                 message.put("peerID", deviceAddress);
                 message.put("data", data);
                 JSONObject json = new JSONObject(message);
-                String jsonAsString = json.toString();
-                sendMessage(METHOD_ON_RECEIVE_DATA, jsonAsString);
+                sendMessage(METHOD_ON_RECEIVE_DATA, json.toString());
             }
         });
         traceEndMethod(func);
