@@ -102,7 +102,6 @@ public class BTSession {
 		String displayName = mCandidateServers.get(address);
 		if (displayName == null) {
 			displayName = mConnectedClients.get(address);
-			if (displayName == null) displayName = null;
 		}
 		return displayName;
 	}
@@ -435,7 +434,7 @@ public class BTSession {
 				try {
 					loop();
 				} catch (IOException e) {
-					if (mSocket != null) disconnectedFromServer((mSocket.getRemoteDevice()));
+					if (mSocket != null) disconnectedFromServer(mSocket.getRemoteDevice());
 					cancel();
 					return;
 				}

@@ -167,7 +167,7 @@ public class MultipeerManager {
                     return null;
                 try {
                     Method m = serverDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
-                    socket = (BluetoothSocket) m.invoke(serverDevice, Integer.valueOf(1));
+                    socket = (BluetoothSocket) m.invoke(serverDevice, 1);
                     socket.connect();
                     return socket;
                 } catch (Exception e) {
@@ -193,7 +193,7 @@ public class MultipeerManager {
                     return null;
                 try {
                     Method m = serverDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
-                    socket = (BluetoothSocket) m.invoke(serverDevice, Integer.valueOf(1));
+                    socket = (BluetoothSocket) m.invoke(serverDevice, 1);
                     socket.connect();
                     return socket;
                 } catch (Exception e) {
