@@ -166,9 +166,8 @@ public class MultipeerManager {
                 if (threadEnd)
                     return null;
                 try {
-                    Method m;
-                    m = serverDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
-                    socket = (BluetoothSocket) m.invoke(serverDevice, Integer.valueOf(1));
+                    Method m = serverDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+                    socket = (BluetoothSocket) m.invoke(serverDevice, 1);
                     socket.connect();
                     return socket;
                 } catch (Exception e) {
@@ -193,9 +192,8 @@ public class MultipeerManager {
                 if (threadEnd)
                     return null;
                 try {
-                    Method m;
-                    m = serverDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
-                    socket = (BluetoothSocket) m.invoke(serverDevice, Integer.valueOf(1));
+                    Method m = serverDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
+                    socket = (BluetoothSocket) m.invoke(serverDevice, 1);
                     socket.connect();
                     return socket;
                 } catch (Exception e) {
@@ -308,14 +306,14 @@ public class MultipeerManager {
             try {
                 DataInputStream units = new DataInputStream(istream);
                 while (true) {
-                    String mesA[] = units.readUTF().split(";", 2);
-                    if (mesA[0].length() > 0) {
-                        logDebug("disconnected: " + mesA[0]);
-                        notifyPeerDisconnected(mesA[0]);
+                    String fields[] = units.readUTF().split(";", 2);
+                    if (fields[0].length() > 0) {
+                        logDebug("disconnected: " + fields[0]);
+                        notifyPeerDisconnected(fields[0]);
                     }
-                    for (int i = 1; i < mesA.length; ++i) {
-                        logDebug("receive: " + mesA[i]);
-                        notifyReceiveData(deviceAddress,mesA[i]);
+                    for (int i = 1; i < fields.length; ++i) {
+                        logDebug("receive: " + fields[i]);
+                        notifyReceiveData(deviceAddress,fields[i]);
                     }
                 }
 
@@ -625,15 +623,15 @@ public class MultipeerManager {
         return result;
     }
 
-    public void sendData(String strValue) {
-        final String func = "sendData(" + strValue + ")";
+    public void sendData(String data) {
+        final String func = "sendData(" + data + ")";
         traceBeginMethod(func);
-        if (strValue == null) {
+        if (data == null) {
             traceLog("data is null.");
         } else {
             for (ConnectedThread t : connectedThreads.values()) {
                 if (t != null) {
-                    t.sendStringData(strValue);
+                    t.sendStringData(data);
                 }
             }
         }
@@ -694,8 +692,7 @@ public class MultipeerManager {
                 message.put("peerID", deviceAddress);
                 message.put("data", data);
                 JSONObject json = new JSONObject(message);
-                String jsonAsString = json.toString();
-                sendMessage(METHOD_ON_RECEIVE_DATA, jsonAsString);
+                sendMessage(METHOD_ON_RECEIVE_DATA, json.toString());
             }
         });
         traceEndMethod(func);
@@ -825,11 +822,11 @@ public class MultipeerManager {
         boolean result = false;
         String removeIndex = null;
 
-        for (Map.Entry<String, ConnectedThread> e : connectedThreads.entrySet()) {
-            ConnectedThread thread = e.getValue();
+        for (Map.Entry<String, ConnectedThread> entry : connectedThreads.entrySet()) {
+            ConnectedThread thread = entry.getValue();
             if (deviceAddress.equals(thread.deviceAddress)) {
                 thread.cancel();
-                removeIndex = e.getKey();
+                removeIndex = entry.getKey();
                 break;
             }
         }
