@@ -184,8 +184,8 @@ public class RuntimePermission {
 			traceLog("Permission Result Error; ");
 		}
 
-		JSONObject jsonDate = new JSONObject(send);
-		UnityPlayer.UnitySendMessage(BIND_OBJECT, METHOD_RESULT, jsonDate.toString());
+		JSONObject jsonData = new JSONObject(send);
+		UnityPlayer.UnitySendMessage(BIND_OBJECT, METHOD_RESULT, jsonData.toString());
 		return okResult;
 	}
 
