@@ -77,11 +77,11 @@ public class RuntimePermission {
 				? true : false;
 	}
 
-	private void sendRequesrPermission(final String permission) {
-		traceBeginMethod("sendRequesrPermission");
+	private void sendRequestPermission(final String permission) {
+		traceBeginMethod("sendRequestPermission");
 		// One permission per request, because RequestPermissionResult reads only index 0.
 		activity().requestPermissions(new String[] {permission}, requestCode__);
-		traceEndMethod("sendRequesrPermission");
+		traceEndMethod("sendRequestPermission");
 	}
 
 	// public method
@@ -110,7 +110,7 @@ public class RuntimePermission {
 			sendPermissionGranted(permission);
 		} else {
 			traceLog("permission denied");
-			sendRequesrPermission(permission);
+			sendRequestPermission(permission);
 		}
 		traceEndMethod("requestPermission()");
 	}
@@ -139,13 +139,13 @@ public class RuntimePermission {
 					alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							sendRequesrPermission(permission);
+							sendRequestPermission(permission);
 						}
 					});
 					alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							sendRequesrPermission(permission);
+							sendRequestPermission(permission);
 						}
 					});
 
