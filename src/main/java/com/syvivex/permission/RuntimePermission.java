@@ -65,7 +65,7 @@ public class RuntimePermission {
 		traceEndMethod("isRuntimePermissionModel()");
 		// API 23 is where runtime permissions begin. Below it, permissions are granted at install
 		// time.
-		return android.os.Build.VERSION.SDK_INT >= 23 ? true : false;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? true : false;
 	}
 
 	private boolean isPermission(String permission) {
@@ -169,7 +169,7 @@ public class RuntimePermission {
 		boolean okResult = false;
 		HashMap<String, String> send = new HashMap<String, String>();
 		send.put("permission", "");
-		send.put("result", Integer.toString(-1));
+		send.put("result", Integer.toString(PackageManager.PERMISSION_DENIED));
 
 		if (permissions.length > 0 && permissions[0] != null && grantResults.length > 0) {
 			traceLog("Permission Result");
@@ -177,7 +177,7 @@ public class RuntimePermission {
 			// A different request code is still reported, but always as "-1".
 			if (requestCode == requestCode__ && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				traceLog("Permission Granted");
-				send.put("result", Integer.toString(0));
+				send.put("result", Integer.toString(PackageManager.PERMISSION_GRANTED));
 			}
 			okResult = true;
 		} else {
