@@ -184,9 +184,8 @@ public class DranobexActivity extends BsmoBaseActivity {
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		intent.putExtras(bundle);
-		// 0 is Activity.RESULT_CANCELED. The caller handles only 200 and 500, so this falls
-		// through to the default handling.
-		setResult(0, intent);
+		// The caller handles only 200 and 500, so this falls through to the default handling.
+		setResult(RESULT_CANCELED, intent);
 		finish();
 		traceEndMethod("returnResponseResetLogin()");
 	}
