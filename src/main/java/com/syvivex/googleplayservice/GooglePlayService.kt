@@ -12,16 +12,16 @@ fun connectionResult(activity: Activity): Int {
 @Suppress("unused")
 fun showErrorDialog(
     activity: Activity,
-    errorCode: Int
+    requestCode: Int
 ) {
     // Returns early when Play services are available, so a dialog appears only for an error
-    // status; errorCode is passed as the dialog's request code.
+    // status.
     val statusCode = connectionResult(activity)
     if (statusCode == ConnectionResult.SUCCESS) {
         return
     }
 
     val availability = GoogleApiAvailability.getInstance()
-    val dialog = availability.getErrorDialog(activity, statusCode, errorCode)
+    val dialog = availability.getErrorDialog(activity, statusCode, requestCode)
     dialog?.show()
 }

@@ -45,7 +45,7 @@ public class GooglePlayServiceTest {
 	}
 
 	@Test
-	public void errorCodeIsTheRequestCodeOfTheLibrarysRemedy() {
+	public void requestCodeGoesToTheLibrarysRemedy() {
 		// With a Play Store but no Play services the library answers SERVICE_MISSING and offers to install them.
 		PackageInfo store = new PackageInfo();
 		store.packageName = "com.android.vending";
