@@ -32,11 +32,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 	
 	/**
-	 * Looks up a resource of type sc by name in this app's package and yields 0 when no such
+	 * Looks up a resource of the given type by name in this app's package and yields 0 when no such
 	 * resource exists.
 	 */
-	public static int getId(Context context, String key, String sc) {
-		return context.getResources().getIdentifier(key, sc, context.getPackageName());
+	public static int getId(Context context, String key, String type) {
+		return context.getResources().getIdentifier(key, type, context.getPackageName());
 	}
 	
 	private void dispMessage(Context context, String msg) {
