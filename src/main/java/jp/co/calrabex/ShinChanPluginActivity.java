@@ -96,13 +96,13 @@ public class ShinChanPluginActivity extends UnityPlayerActivity {
      * @param method 呼び出し要因
      */
     private static void StartDranobexActivity(final Activity activity, final int method) {
-        Intent i = new Intent();
-        i.putExtra("METHOD",method);
+        Intent intent = new Intent();
+        intent.putExtra("METHOD",method);
         // The class is named by string, so it must match DranobexActivity's package and name.
-        i.setClassName(activity,"jp.co.calrabex.DranobexActivity");
+        intent.setClassName(activity,"jp.co.calrabex.DranobexActivity");
         // The method value doubles as the request code, so onActivityResult can tell which call
         // returned.
-        activity.startActivityForResult(i, method);
+        activity.startActivityForResult(intent, method);
     }
 
     /**
