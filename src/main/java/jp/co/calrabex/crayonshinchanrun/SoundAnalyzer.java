@@ -139,14 +139,14 @@ public class SoundAnalyzer {
 					int[] t_score = new int[1];
 					for (int i = 0; i < tprzStructArray.length; i++) {
 						if (tprzStructArray[i] != null) {
-							int tprResultPointer = 1;
+							int searchResult = 1;
 							int nTprMode = 0;
-							tprResultPointer = Zecho.TprzSearch(phTprQuery[0],
+							searchResult = Zecho.TprzSearch(phTprQuery[0],
 									tprzStructArray[i].tprzHandle,
 									t_start_time, t_score, nTprMode);
 							// A result of 1 counts as a match. Only the first matching reference
 							// is reported.
-							if (tprResultPointer == 1) {
+							if (searchResult == 1) {
 								// 認識済みの参照は解放して以後の検索から外す
 								Zecho.TprzFinalize(tprzStructArray[i].tprzHandle);
 								recognisedTprzFileName = tprzStructArray[i].tprzReferenceFileName;
