@@ -65,7 +65,7 @@ public class RuntimePermission {
 		traceEndMethod("isRuntimePermissionModel()");
 		// API 23 is where runtime permissions begin. Below it, permissions are granted at install
 		// time.
-		return android.os.Build.VERSION.SDK_INT >= 23 ? true : false;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? true : false;
 	}
 
 	private boolean isPermission(String permission) {
@@ -77,11 +77,11 @@ public class RuntimePermission {
 				? true : false;
 	}
 
-	private void sendRequesrPermission(final String permission) {
-		traceBeginMethod("sendRequesrPermission");
+	private void sendRequestPermission(final String permission) {
+		traceBeginMethod("sendRequestPermission");
 		// One permission per request, because RequestPermissionResult reads only index 0.
 		activity().requestPermissions(new String[] {permission}, requestCode__);
-		traceEndMethod("sendRequesrPermission");
+		traceEndMethod("sendRequestPermission");
 	}
 
 	// public method
@@ -110,7 +110,7 @@ public class RuntimePermission {
 			sendPermissionGranted(permission);
 		} else {
 			traceLog("permission denied");
-			sendRequesrPermission(permission);
+			sendRequestPermission(permission);
 		}
 		traceEndMethod("requestPermission()");
 	}
@@ -139,13 +139,13 @@ public class RuntimePermission {
 					alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							sendRequesrPermission(permission);
+							sendRequestPermission(permission);
 						}
 					});
 					alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							sendRequesrPermission(permission);
+							sendRequestPermission(permission);
 						}
 					});
 
@@ -169,7 +169,7 @@ public class RuntimePermission {
 		boolean okResult = false;
 		HashMap<String, String> send = new HashMap<String, String>();
 		send.put("permission", "");
-		send.put("result", Integer.toString(-1));
+		send.put("result", Integer.toString(PackageManager.PERMISSION_DENIED));
 
 		if (permissions.length > 0 && permissions[0] != null && grantResults.length > 0) {
 			traceLog("Permission Result");
@@ -177,15 +177,15 @@ public class RuntimePermission {
 			// A different request code is still reported, but always as "-1".
 			if (requestCode == requestCode__ && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				traceLog("Permission Granted");
-				send.put("result", Integer.toString(0));
+				send.put("result", Integer.toString(PackageManager.PERMISSION_GRANTED));
 			}
 			okResult = true;
 		} else {
 			traceLog("Permission Result Error; ");
 		}
 
-		JSONObject jsonDate = new JSONObject(send);
-		UnityPlayer.UnitySendMessage(BIND_OBJECT, METHOD_RESULT, jsonDate.toString());
+		JSONObject jsonData = new JSONObject(send);
+		UnityPlayer.UnitySendMessage(BIND_OBJECT, METHOD_RESULT, jsonData.toString());
 		return okResult;
 	}
 
