@@ -811,7 +811,7 @@ public class MultipeerManager
    */
   private boolean unregisterDevice(String peerID)
   {
-    traceBeginMethod("registerDevice()");
+    traceBeginMethod("unregisterDevice()");
     
     boolean result = false;
     String id = null;
@@ -835,7 +835,7 @@ public class MultipeerManager
       result = true;
     }
     
-    traceEndMethod("registerDevice()");
+    traceEndMethod("unregisterDevice()");
     return result;
   }
   

@@ -89,14 +89,14 @@ public class RuntimePermission {
 	 * Runtime permission or not
 	 */
 	public boolean isPermissionGranted(final String permission) {
-		traceBeginMethod("isRequestPermission()");
+		traceBeginMethod("isPermissionGranted()");
 		traceLog("permission = " + permission);
 		if (isRuntimePermissionModel()) {
-			traceEndMethod("isRequestPermission()");
+			traceEndMethod("isPermissionGranted()");
 			return isPermission(permission);
 		} else {
 			traceLog("SDKver under 23");
-			traceEndMethod("isRequestPermission()");
+			traceEndMethod("isPermissionGranted()");
 			return true;
 		}
 	}

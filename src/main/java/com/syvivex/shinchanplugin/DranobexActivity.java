@@ -180,14 +180,14 @@ public class DranobexActivity extends BsmoBaseActivity {
 	}
 
 	private void returnEmpty(){
-		traceBeginMethod("returnResponseResetLogin()");
+		traceBeginMethod("returnEmpty()");
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		intent.putExtras(bundle);
 		// The caller handles only 200 and 500, so this falls through to the default handling.
 		setResult(RESULT_CANCELED, intent);
 		finish();
-		traceEndMethod("returnResponseResetLogin()");
+		traceEndMethod("returnEmpty()");
 	}
 
 

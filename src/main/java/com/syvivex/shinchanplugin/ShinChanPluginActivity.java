@@ -73,7 +73,7 @@ public class ShinChanPluginActivity extends UnityPlayerActivity {
 		if (MultipeerManager.handleActivityResult(requestCode, resultCode, data)) {
 			traceLog("onActivityResult handled by MultipeerManager.");
 		} else if (IABPlugin.handleActivityResult(requestCode, resultCode, data)) {
-			traceLog("onActivityResult handled by IABUtil.");
+			traceLog("onActivityResult handled by IABPlugin.");
 		} else if (handleDranobexResult(requestCode, resultCode, data)){
 			// handled as a Dranobex result
 		} else {

@@ -128,7 +128,7 @@ public class ShinChanPluginActivity extends UnityPlayerActivity {
      * @param activity 呼び出し元のActivity
      */
     public static void CallDranobexDashboard(final Activity activity) {
-        Log.d(TAG, "Start CallRequestDranobexId");
+        Log.d(TAG, "Start CallDranobexDashboard");
         StartDranobexActivity(activity, 3);
     }
 }

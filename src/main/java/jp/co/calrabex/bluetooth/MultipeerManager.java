@@ -817,7 +817,7 @@ public class MultipeerManager {
 
 
     private boolean unregisterDevice(String deviceAddress) {
-        final String func = "registerDevice()";
+        final String func = "unregisterDevice()";
         traceBeginMethod(func);
         boolean result = false;
         String removeIndex = null;
