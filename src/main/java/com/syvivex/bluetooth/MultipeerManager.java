@@ -476,7 +476,7 @@ public class MultipeerManager
     }
   }
   
-  static private void logWarnning(String message)
+  static private void logWarning(String message)
   {
     Log.w(TAG, message);
   }
@@ -617,10 +617,10 @@ public class MultipeerManager
         catch (Exception e) {
         }
         socket = null;
-        logWarnning("connection canceled.");
+        logWarning("connection canceled.");
       }
       if (socket == null) {
-        logWarnning("connection failed.");
+        logWarning("connection failed.");
         notifyConnectFailed(serverDevice.getAddress());
         return;
       }
@@ -656,7 +656,7 @@ public class MultipeerManager
           return socket;
         }
         catch (Exception e) {
-          logWarnning("failed. [" + uuid + "] : " + e.getMessage());
+          logWarning("failed. [" + uuid + "] : " + e.getMessage());
         }
       }
       
@@ -672,10 +672,10 @@ public class MultipeerManager
         return socket;
       }
       catch (Exception e) {
-        logWarnning("failed. : " + e.getMessage());
+        logWarning("failed. : " + e.getMessage());
       }
       
-      logWarnning("All disConnect...");
+      logWarning("All disConnect...");
       return null;
     }
     
@@ -949,7 +949,7 @@ public class MultipeerManager
         return true;
       }
       catch (Exception e) {
-        logWarnning("failed output stream : " + e.getMessage());
+        logWarning("failed output stream : " + e.getMessage());
         return false;
       }
     }
@@ -963,7 +963,7 @@ public class MultipeerManager
         return true;
       }
       catch (Exception e) {
-        logWarnning("failed output stream : " + e.getMessage());
+        logWarning("failed output stream : " + e.getMessage());
         return false;
       }
     }
@@ -995,7 +995,7 @@ public class MultipeerManager
         // the peer closed the link
       }
       catch (Exception e) {
-        logWarnning("failed input stream : " + e.getMessage());
+        logWarning("failed input stream : " + e.getMessage());
       }
     }
   }

@@ -115,11 +115,11 @@ public class MultipeerManager {
                 } catch (Exception e) {
                 }
                 socket = null;
-                logWarnning("connection canceled.");
+                logWarning("connection canceled.");
             }
 
             if (socket == null) {
-                logWarnning("connection failed.");
+                logWarning("connection failed.");
                 notifyConnectFailed(serverDevice.getAddress());
             } else {
                 // A client holds one connection, always under index 0 and key "0".
@@ -158,7 +158,7 @@ public class MultipeerManager {
                         socket.connect();
                         return socket;
                     } catch (Exception e) {
-                        logWarnning("failed. [" + u + "] : " + e.getMessage());
+                        logWarning("failed. [" + u + "] : " + e.getMessage());
                     }
                 }
 
@@ -171,7 +171,7 @@ public class MultipeerManager {
                     socket.connect();
                     return socket;
                 } catch (Exception e) {
-                    logWarnning("failed. : " + e.getMessage());
+                    logWarning("failed. : " + e.getMessage());
                 }
 
                 logDebug(" 3 : Use UUID");
@@ -184,7 +184,7 @@ public class MultipeerManager {
                         socket.connect();
                         return socket;
                     } catch (Exception e) {
-                        logWarnning("failed. [" + u + "] : " + e.getMessage());
+                        logWarning("failed. [" + u + "] : " + e.getMessage());
                     }
                 }
 
@@ -197,9 +197,9 @@ public class MultipeerManager {
                     socket.connect();
                     return socket;
                 } catch (Exception e) {
-                    logWarnning("failed. : " + e.getMessage());
+                    logWarning("failed. : " + e.getMessage());
                 }
-                logWarnning("All disConnect...");
+                logWarning("All disConnect...");
             }
             return null;
         }
@@ -278,7 +278,7 @@ public class MultipeerManager {
                 new DataOutputStream(ostream).writeUTF(deviceAddress);
             } catch (Exception e) {
                 ret = false;
-                logWarnning("failed output stream : " + e.getMessage());
+                logWarning("failed output stream : " + e.getMessage());
             }
             return ret;
         }
@@ -292,7 +292,7 @@ public class MultipeerManager {
                 new DataOutputStream(ostream).writeUTF(";" + msg);
             } catch (Exception e) {
                 ret = false;
-                logWarnning("failed output stream : " + e.getMessage());
+                logWarning("failed output stream : " + e.getMessage());
             }
             return ret;
 
@@ -320,7 +320,7 @@ public class MultipeerManager {
             } catch (EOFException e) {
                 // the peer closed the link
             } catch (Exception e) {
-                logWarnning("failed input stream : " + e.getMessage());
+                logWarning("failed input stream : " + e.getMessage());
             }
         }
     }
@@ -950,7 +950,7 @@ public class MultipeerManager {
         Log.d(TAG, message);
     }
 
-    private static void logWarnning(String message) {
+    private static void logWarning(String message) {
         Log.w(TAG, message);
     }
 
