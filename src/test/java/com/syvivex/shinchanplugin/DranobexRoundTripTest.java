@@ -92,6 +92,16 @@ public class DranobexRoundTripTest {
 		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
 	}
 
+	/**
+	 * Plays the activity started last while the server holds its answers, so that none lands before
+	 * returnTo reads the result the activity finished with (a later one would overwrite it here).
+	 */
+	public static <T extends Activity> T startLastHoldingAnswers() throws ClassNotFoundException {
+		synchronized (PlatformServer.class) {
+			return startLast();
+		}
+	}
+
 	/** Waits until the activity finishes and hands the result it finished with (the one Android keeps) to the launcher. */
 	public static void returnTo(Activity launcher, Activity dranobex) throws InterruptedException {
 		await(dranobex::isFinishing);
@@ -161,7 +171,7 @@ public class DranobexRoundTripTest {
 		Activity screen = startLast();
 		assertEquals("file:///android_asset/bsmo_html/index.html", shadowOf(webView(screen)).getLastLoadedUrl());
 		navigate(screen, "app://logined?access_token=tok-kazama");
-		Activity callback = startLast();
+		Activity callback = startLastHoldingAnswers();
 		returnTo(launcher, dranobex);
 		await(callback::isFinishing);
 

@@ -6,6 +6,7 @@ import static com.syvivex.shinchanplugin.DranobexRoundTripTest.login;
 import static com.syvivex.shinchanplugin.DranobexRoundTripTest.navigate;
 import static com.syvivex.shinchanplugin.DranobexRoundTripTest.returnTo;
 import static com.syvivex.shinchanplugin.DranobexRoundTripTest.startLast;
+import static com.syvivex.shinchanplugin.DranobexRoundTripTest.startLastHoldingAnswers;
 import static com.syvivex.shinchanplugin.DranobexRoundTripTest.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,7 +74,7 @@ public class ShinChanPluginActivityTest {
 		ShinChanPluginActivity.CallDranobexDashboard(launcher);
 		Activity dranobex = startLast();
 		navigate(startLast(), "app://logined?access_token=tok-nene");
-		Activity callback = startLast();
+		Activity callback = startLastHoldingAnswers();
 		returnTo(launcher, dranobex);
 		await(callback::isFinishing);
 
