@@ -129,7 +129,7 @@ public class Dranobex {
 			public void onResponse(int statusCode, HashMap<String, String> responseObject) {
 			}
 			@Override
-			public void onError(int statusCode, int errorCode) {
+			public void onError(int errorCode, int statusCode) {
 			}
 		});
 		return mAccessToken != null;
@@ -221,12 +221,12 @@ public class Dranobex {
 					"entry",
 					new BsmoOnRequestResultListener<HashMap<String, String>>() {
 						@Override
-						public void onError(int statusCode, int errorCode) {
-							BsmoLogUtil.d("DranobexSDK", "oauthCallback onError " + statusCode + "," + errorCode);
+						public void onError(int errorCode, int statusCode) {
+							BsmoLogUtil.d("DranobexSDK", "oauthCallback onError " + errorCode + "," + statusCode);
 
 							if(BsmoHelpers.getCurrentActivity() != null) {
 								// エラーコード412以外は終了
-								if(errorCode != 412) {
+								if(statusCode != 412) {
 
 									if(!BsmoHelpers.getCurrentActivity().isFinishing()){
 										BsmoHelpers.getCurrentActivity().finish();
@@ -262,8 +262,8 @@ public class Dranobex {
  								BsmoAppUse appUse = new BsmoAppUse();
 								appUse.registAppUse(new BsmoOnRequestResultListener<HashMap<String,String>>() {
 									@Override
-									public void onError(int statusCode, int errorCode) {
-										BsmoLogUtil.d("DranobexSDK", "app_use onError " + statusCode + "," + errorCode);
+									public void onError(int errorCode, int statusCode) {
+										BsmoLogUtil.d("DranobexSDK", "app_use onError " + errorCode + "," + statusCode);
 										BsmoHelpers.logout();
 
 										if(BsmoHelpers.getCurrentActivity() != null) {

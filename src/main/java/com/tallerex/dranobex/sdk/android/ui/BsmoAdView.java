@@ -141,7 +141,7 @@ public class BsmoAdView extends RelativeLayout
         (new BsmoAd()).getAdHtml(prueId, new BsmoOnRequestResultListener<HashMap<String, String>>() {
 
             @Override
-            public void onResponse(final int successCode, HashMap<String, String> data) {
+            public void onResponse(final int statusCode, HashMap<String, String> data) {
                 final String html = data.get("html");
                 mWebView.loadData(html, "text/html", null);
                 mLinkUrl = data.get("linkUrl");
@@ -152,18 +152,18 @@ public class BsmoAdView extends RelativeLayout
                 {
                     @Override
                     public void run() {
-                        listener.onResponse(successCode, true);
+                        listener.onResponse(statusCode, true);
                     }
                 });
             }
 
             @Override
-            public void onError(final int errorTextResourceId, final int httpStatusCode) {
+            public void onError(final int errorCode, final int statusCode) {
                 mHandler.post(new Runnable()
                 {
                     @Override
                     public void run() {
-                        listener.onError(errorTextResourceId, httpStatusCode);
+                        listener.onError(errorCode, statusCode);
                     }
                 });
             }

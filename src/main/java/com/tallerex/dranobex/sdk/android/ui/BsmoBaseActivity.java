@@ -59,7 +59,7 @@ public abstract class BsmoBaseActivity extends Activity {
 		api.issueInstall(new BsmoOnRequestResultListener<HashMap<String, String>>() {
 
 			@Override
-			public void onError(int errorTextResourceId, int httpStatusCode)
+			public void onError(int errorCode, int statusCode)
 			{
 				BsmoHelpers.alert(null, BsmoHelpers.getCurrentActivity().getString(Dranobex.getSharedInstance().getResourceId(0, "string", "bsmo_error_communication"), ""),
 						new DialogInterface.OnClickListener()
@@ -73,7 +73,7 @@ public abstract class BsmoBaseActivity extends Activity {
 			}
 
 			@Override
-			public void onResponse(int successCode, HashMap<String, String> data)
+			public void onResponse(int statusCode, HashMap<String, String> data)
 			{
 				if (data!=null && data.containsKey("installKey"))
 				{

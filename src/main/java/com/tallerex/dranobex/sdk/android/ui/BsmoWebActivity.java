@@ -896,8 +896,8 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 					}
 				}
 
-				public void onError(int statusCode, int errorCode) {
-					BsmoLogUtil.d("DranobexSDK", "oauthCallback onError " + statusCode + "," + errorCode);
+				public void onError(int errorCode, int statusCode) {
+					BsmoLogUtil.d("DranobexSDK", "oauthCallback onError " + errorCode + "," + statusCode);
 				}
 			});
 		}
