@@ -17,6 +17,7 @@ import com.tallerex.dranobex.sdk.android.ui.BsmoBaseActivity;
 import com.tallerex.dranobex.sdk.android.ui.BsmoDashboard;
 import com.tallerex.dranobex.sdk.android.ui.BsmoWebActivity;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 @SuppressWarnings("unused")
@@ -226,7 +227,7 @@ public class Dranobex {
 
 							if(BsmoHelpers.getCurrentActivity() != null) {
 								// エラーコード412以外は終了
-								if(statusCode != 412) {
+								if(statusCode != HttpURLConnection.HTTP_PRECON_FAILED) {
 
 									if(!BsmoHelpers.getCurrentActivity().isFinishing()){
 										BsmoHelpers.getCurrentActivity().finish();
@@ -237,7 +238,7 @@ public class Dranobex {
 						}
 						@Override
 						public void onResponse(int statusCode, final HashMap<String,String> responseObject) {
-							if(statusCode == 200) {
+							if(statusCode == HttpURLConnection.HTTP_OK) {
 								SharedPreferences shared = BsmoHelpers.getSharedPreferencesPrivate();
 
 								// ログイン済みのアクセストークンがある場合はユーザー変更を通知

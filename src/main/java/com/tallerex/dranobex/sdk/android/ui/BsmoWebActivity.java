@@ -37,6 +37,7 @@ import com.tallerex.dranobex.sdk.android.impl.util.BsmoLogUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
@@ -889,7 +890,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 					new BsmoOnRequestResultListener<HashMap<String, String>>() {
 
 				public void onResponse(int code, HashMap<String, String> response) {
-					if( code == 200 ) {
+					if( code == HttpURLConnection.HTTP_OK ) {
 						Dranobex.getSharedInstance().setCurrentUser(new BsmoUser(response));
 					} else {
 						BsmoLogUtil.d("DranobexSDK", "statusCode=" + code);
