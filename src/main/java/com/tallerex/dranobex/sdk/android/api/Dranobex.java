@@ -177,7 +177,7 @@ public class Dranobex {
 		}
 
 		if( "optionalLogin".equals(loginMode) || "requiredLogin".equals(loginMode) ){
-			BsmoDashboard.go(activity, "login");
+			BsmoDashboard.go(activity, BsmoDashboard.ACTION_LOGIN);
 		}
 	}
 	public void authorization(Activity activity) {

@@ -107,10 +107,10 @@ public abstract class BsmoBaseNativeActivity extends NativeActivity {
         // directly open dashboard
         if (Dranobex.getSharedInstance().needDashboardAppTop) {
             Dranobex.getSharedInstance().needDashboardAppTop = false;
-            BsmoDashboard.go(this, "apptop");
+            BsmoDashboard.go(this, BsmoDashboard.ACTION_APP_TOP);
         } else if (Dranobex.getSharedInstance().needDashboardLogin) {
             Dranobex.getSharedInstance().needDashboardLogin = false;
-            BsmoDashboard.go(this, "login");
+            BsmoDashboard.go(this, BsmoDashboard.ACTION_LOGIN);
         }
     }
 

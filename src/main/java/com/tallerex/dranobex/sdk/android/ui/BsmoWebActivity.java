@@ -164,7 +164,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 
 		// View sns login page
 		if (Integer.valueOf(getIntent().getIntExtra("BSMO_CALLBACK_SNS_LOGIN_KEY",0)) == 3) {
-			mUrl = BsmoDashboard.action2Url("sns_login");
+			mUrl = BsmoDashboard.action2Url(BsmoDashboard.ACTION_SNS_LOGIN);
 		}
 		if ("requiredLogin".equals(Dranobex.getSharedInstance().getLoginType())) {
 			mCantClose = true;
@@ -422,7 +422,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 				mIsButtonDisable = true;
 				disableButton();
 
-				BsmoDashboard.go(BsmoHelpers.getCurrentActivity(), "login", false);
+				BsmoDashboard.go(BsmoHelpers.getCurrentActivity(), BsmoDashboard.ACTION_LOGIN, false);
 			} else {
 				map.putAll(createBillingHttpHeader());
 				map.putAll(createDashBoardHttpHeader());
@@ -472,7 +472,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 				mIsButtonDisable = true;
 				disableButton();
 
-				BsmoDashboard.go(BsmoHelpers.getCurrentActivity(), "login", false);
+				BsmoDashboard.go(BsmoHelpers.getCurrentActivity(), BsmoDashboard.ACTION_LOGIN, false);
 			}
 			// withdrawal complete page
 			else if (url.endsWith("/m/withdrawal/complete.htm")) {
@@ -559,7 +559,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	public void onClickDashboard(View view) {
 		//タスクバーのボタンが有効ではない時、ボタンのアクションは無視
 		if (mIsButtonDisable) return;
-		mUrl = BsmoDashboard.action2Url("dashboardtop");
+		mUrl = BsmoDashboard.action2Url(BsmoDashboard.ACTION_DASHBOARD_TOP);
 		if (mClient.progressbar != null) {
 			mClient.progressbar.setVisibility(View.VISIBLE);
 		}
@@ -568,7 +568,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	public void onClickAppcheck(View view) {
 		//タスクバーのボタンが有効ではない時、ボタンのアクションは無視
 		if (mIsButtonDisable) return;
-		mUrl = BsmoDashboard.action2Url("appcheck");
+		mUrl = BsmoDashboard.action2Url(BsmoDashboard.ACTION_APPSCHECK);
 		if (mClient.progressbar != null) {
 			mClient.progressbar.setVisibility(View.VISIBLE);
 		}
