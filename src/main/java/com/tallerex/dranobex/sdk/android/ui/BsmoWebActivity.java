@@ -163,7 +163,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		mCantClose = getIntent().getBooleanExtra("cantClose", mCantClose);
 
 		// View sns login page
-		if (Integer.valueOf(getIntent().getIntExtra("BSMO_CALLBACK_SNS_LOGIN_KEY",0)) == 3) {
+		if (getIntent().getIntExtra("BSMO_CALLBACK_SNS_LOGIN_KEY",0) == 3) {
 			mUrl = BsmoDashboard.action2Url(BsmoDashboard.ACTION_SNS_LOGIN);
 		}
 		if ("requiredLogin".equals(Dranobex.getSharedInstance().getLoginType())) {
