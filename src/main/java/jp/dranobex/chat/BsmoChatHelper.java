@@ -18,10 +18,9 @@ public class BsmoChatHelper
 	{
 		// Built from the current activity's package name. It ends with a slash so callers append a
 		// file name directly, e.g. cache path + post id in downloadImg.
-		String	path = "/data/data/" +
+		return "/data/data/" +
 							BsmoHelpers.getCurrentActivity().getPackageName() +
 							BsmoChatConstant.BSMO_CHAT_CACHE_FOLDER;
-		return path;
 	}
 
 	/**
@@ -30,10 +29,9 @@ public class BsmoChatHelper
 	 */
 	public static String getAvatarCacheFilePath()
 	{
-		String	path = "/data/data/" +
+		return "/data/data/" +
 							BsmoHelpers.getCurrentActivity().getPackageName() +
 							BsmoChatConstant.BSMO_CHAT_AVATAR_CACHE_FOLDER;
-		return path;
 	}
 	/**
 	 * Emojiを特殊記号に置き換える

@@ -424,8 +424,7 @@ public abstract class BsmoHelpers {
     	try {
 			// URLEncoder form-encodes, so "a b&c" becomes "a+b%26c", with a space as "+" rather
 			// than "%20".
-			String encUrl = URLEncoder.encode(url, "UTF-8");
-			return encUrl;
+			return URLEncoder.encode(url, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -482,8 +481,7 @@ public abstract class BsmoHelpers {
      		// Makes a 128-bit key. alg must accept that size, or init throws
      		// InvalidParameterException, which is not caught.
      		keyGen.init(128,srand);
-     		SecretKey secretKey = keyGen.generateKey();
-     		return secretKey;
+     		return keyGen.generateKey();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
@@ -631,8 +629,7 @@ public abstract class BsmoHelpers {
 		Bitmap imageAll = Bitmap.createBitmap(bitmap, 0, 0, 
 							bitmap.getWidth(), bitmap.getHeight(), 
 							matrix, true);
-		Bitmap image = Bitmap.createBitmap(imageAll, offsetWidth, offsetHeight, width, height);
-		return image;
+		return Bitmap.createBitmap(imageAll, offsetWidth, offsetHeight, width, height);
 	}
 	
     public static boolean isDebuggable() {
@@ -732,8 +729,7 @@ public abstract class BsmoHelpers {
     	WindowManager wm = (WindowManager) getCurrentActivity().getSystemService(Context.WINDOW_SERVICE);
     	Display display = wm.getDefaultDisplay();
     	// Values follow the current orientation, so width and height swap on rotation.
-    	int[] size = new int[]{ display.getWidth(), display.getHeight() };
-    	return size;
+    	return new int[]{ display.getWidth(), display.getHeight() };
     }
 		
 	public static boolean isTablet() {
