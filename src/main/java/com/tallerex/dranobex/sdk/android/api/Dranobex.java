@@ -422,13 +422,13 @@ public class Dranobex {
 	}
 
 
-	public int getResourceId(int resId, String type ,String string){
-		return getResourceId(BsmoHelpers.getCurrentActivity(),resId, type, string);
+	public int getResourceId(int resId, String type ,String name){
+		return getResourceId(BsmoHelpers.getCurrentActivity(),resId, type, name);
 	}
 
-	public int getResourceId(Context context, int resId, String type ,String string){
-		BsmoLogUtil.d("getResourceId", BsmoHelpers.getCurrentActivity().getPackageName() + "." + type + "." + string);
-		return context.getResources().getIdentifier(string, type, BsmoHelpers.getCurrentActivity().getPackageName());
+	public int getResourceId(Context context, int resId, String type ,String name){
+		BsmoLogUtil.d("getResourceId", BsmoHelpers.getCurrentActivity().getPackageName() + "." + type + "." + name);
+		return context.getResources().getIdentifier(name, type, BsmoHelpers.getCurrentActivity().getPackageName());
 	}
 
 	public boolean setAppUseOption(String option){

@@ -829,8 +829,8 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	/**
 	 * アクションを設定する.
 	 */
-	public void setAction(String itname) {
-		this.mAction = itname;
+	public void setAction(String action) {
+		this.mAction = action;
 	}
 
 	public void goAction(String action) {

@@ -85,10 +85,10 @@ public abstract class BsmoHelpers {
 	}
 
 	private static BsmoBaseActivity currentActivity;
-	public static void setCurrentActivity(Activity a) {
+	public static void setCurrentActivity(Activity activity) {
 		// Any Activity passed here must be a BsmoBaseActivity, or the cast throws
 		// ClassCastException.
-		currentActivity = (BsmoBaseActivity)a;
+		currentActivity = (BsmoBaseActivity)activity;
 	}
 	
 	// 認証用 
@@ -96,8 +96,8 @@ public abstract class BsmoHelpers {
 	public static Activity getAuthorizationActivity() {
 		return authorizationActivity;
 	}
-	public static void setAuthorizationActivity(Activity currentActivity) {
-		authorizationActivity = (BsmoBaseActivity)currentActivity;
+	public static void setAuthorizationActivity(Activity activity) {
+		authorizationActivity = (BsmoBaseActivity)activity;
 	}
 	
 	public static Context getSharedContext() {
@@ -242,16 +242,16 @@ public abstract class BsmoHelpers {
 	}
 	
 	public static JSONObject myListItem2json(HashMap<String,String> info) {
-		JSONObject forGraph = new JSONObject();
+		JSONObject json = new JSONObject();
         for (Map.Entry<String, String> entry : info.entrySet()) {
         	try {
-    			forGraph.put(entry.getKey(), entry.getValue());
+    			json.put(entry.getKey(), entry.getValue());
     		} catch (JSONException e) {
     			e.printStackTrace();
     			return null;
     		}
         }
-		return forGraph;
+		return json;
 	}
 		
 	public enum NetworkStatus {
@@ -533,16 +533,16 @@ public abstract class BsmoHelpers {
 		return "1.0.0";
 	}
 	
-	public static String getExtension(String string) {  
+	public static String getExtension(String fileName) {  
         String ext = null;  
-        if (string == null) {  
+        if (fileName == null) {  
             return null;  
         }  
-        final int point = string.lastIndexOf(".");
+        final int point = fileName.lastIndexOf(".");
         if (point >= 0) {  
             // The dot is kept: "photo.PNG" gives ".PNG", so extarray entries need the dot.
             // "a.tar.gz" gives ".gz", and a name with no dot yields null.
-            ext = string.substring(point);
+            ext = fileName.substring(point);
         }  
         return ext;  
 	}  
@@ -942,7 +942,7 @@ public abstract class BsmoHelpers {
 	/**
 	 * 空でない要素を区切り文字でつないだ文字列を返す
 	 */
-	public static String changeArrayToText(ArrayList<String> array, String spritter) {
+	public static String changeArrayToText(ArrayList<String> array, String separator) {
 		String txt = "";
 		for( int i = 0; i < array.size(); i++) {
 			// Skips null and empty entries: ["a", "", "b"] with "," gives "a,b". If every entry is
@@ -953,7 +953,7 @@ public abstract class BsmoHelpers {
 			if(txt == null || txt.length() == 0){
 				// 1つめは区切り文字は必要ない
 			} else {
-				txt += spritter;
+				txt += separator;
 			}
 			txt += array.get(i);
 		}
