@@ -89,11 +89,11 @@ public abstract class BsmoBaseNativeActivity extends NativeActivity {
             @Override
             public void onResponse(int statusCode, HashMap<String, String> response) {
                 if(response != null && response.containsKey("installKey")){
-                    String install_key = response.get("installKey");
-                    SharedPreferences mPref = BsmoHelpers.getSharedPreferencesPrivate();
-                    SharedPreferences.Editor e = mPref.edit();
-                    e.putString("PREF_INSTALL_KEY", install_key);
-                    e.commit();
+                    String installKey = response.get("installKey");
+                    SharedPreferences prefs = BsmoHelpers.getSharedPreferencesPrivate();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("PREF_INSTALL_KEY", installKey);
+                    editor.commit();
                 }
             }
         });
@@ -158,9 +158,9 @@ public abstract class BsmoBaseNativeActivity extends NativeActivity {
         if (Dranobex.getSharedInstance().isSDK()) {
             BsmoLogUtil.d("DranobexSDK", "This is not PFApp. regDeviceToken canceled.");
         } else {
-            SharedPreferences mPref = BsmoHelpers.getSharedPreferencesPrivate();
-            boolean reged = mPref.getBoolean("push", false);
-            if (reged) {
+            SharedPreferences prefs = BsmoHelpers.getSharedPreferencesPrivate();
+            boolean registered = prefs.getBoolean("push", false);
+            if (registered) {
                 long lifespan = GCMRegistrar.getRegisterOnServerLifespan(this);
                 // 7*24*60*60*1000 = 604,800,000 ms, one week, which fits in an int. 9125 days
                 // needs the long literal: 9125*86,400,000 = 788,400,000,000 would overflow an int.
