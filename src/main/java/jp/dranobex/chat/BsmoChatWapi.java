@@ -127,18 +127,18 @@ public class BsmoChatWapi
 									JSONArray members = responseObject.getJSONArray("chat_members");
 									for(int count = 0; count < members.length(); count++)
 									{
-										JSONObject jPost = members.getJSONObject(count);
-										ChatMember fItem = new ChatMember();
-										fItem.id = jPost.getString("id");
-										fItem.nickname = jPost.getString("nickname");
+										JSONObject jMember = members.getJSONObject(count);
+										ChatMember member = new ChatMember();
+										member.id = jMember.getString("id");
+										member.nickname = jMember.getString("nickname");
 										// The user's own nickname comes from the member list; it
 										// stays null if member_id is not among chat_members.
-										if(fItem.id.equals(chatRoomInfo.memberId))
+										if(member.id.equals(chatRoomInfo.memberId))
 										{
 											// ユーザの場合
-											chatRoomInfo.nickname = fItem.nickname;
+											chatRoomInfo.nickname = member.nickname;
 										}
-										chatRoomInfo.chatMembers.add(fItem);
+										chatRoomInfo.chatMembers.add(member);
 									}
 									listener.onResponse(resultCode, chatRoomInfo);
 								}
@@ -148,10 +148,10 @@ public class BsmoChatWapi
 									listener.onError(ret, resultCode);
 								}
 						}
-						catch (JSONException e1)
+						catch (JSONException e)
 						{
 							// A reply without one of the fields is reported as error code 999.
-							e1.printStackTrace();
+							e.printStackTrace();
 							listener.onError(999, resultCode);
 						}
 					}
@@ -203,14 +203,14 @@ public class BsmoChatWapi
 				// Step to the month after the target, set 00:00:00 on its 1st, then step back one
 				// second. Setting the day to 1 undoes any end-of-month clamp from the month shift.
 				// Milliseconds remain, but the format drops them.
-				Calendar codeEndDate = Calendar.getInstance();
-				codeEndDate.add(Calendar.MONTH, -pastMonth + 1);
-				codeEndDate.set(Calendar.DAY_OF_MONTH, 1);
-				codeEndDate.set(Calendar.HOUR_OF_DAY, 0);
-				codeEndDate.set(Calendar.MINUTE, 0);
-				codeEndDate.set(Calendar.SECOND, 0);
-				codeEndDate.add(Calendar.SECOND, -1);
-				param.put("to", BsmoChatConstant.BSMO_CHAT_DATETIME_FORMAT.format(new Date(codeEndDate.getTimeInMillis())));
+				Calendar cToTime = Calendar.getInstance();
+				cToTime.add(Calendar.MONTH, -pastMonth + 1);
+				cToTime.set(Calendar.DAY_OF_MONTH, 1);
+				cToTime.set(Calendar.HOUR_OF_DAY, 0);
+				cToTime.set(Calendar.MINUTE, 0);
+				cToTime.set(Calendar.SECOND, 0);
+				cToTime.add(Calendar.SECOND, -1);
+				param.put("to", BsmoChatConstant.BSMO_CHAT_DATETIME_FORMAT.format(new Date(cToTime.getTimeInMillis())));
 			}
 		}
 		// Page size is fixed at BSMO_CHAT_GET_LOGS_DEFAULT_COUNT (100).
@@ -256,14 +256,14 @@ public class BsmoChatWapi
 							{
 								post.imgUrl = jPost.getString("img_url");
 							}
-							String tmp = jPost.getString("created");
+							String dateText = jPost.getString("created");
 							// created must match yyyy-MM-dd HH:mm:ss; one unparsable date drops
 							// the whole batch.
-							post.created = BsmoChatConstant.BSMO_CHAT_DATETIME_FORMAT.parse(tmp);
+							post.created = BsmoChatConstant.BSMO_CHAT_DATETIME_FORMAT.parse(dateText);
 							if(!jPost.isNull("deleted"))
 							{
-								tmp = jPost.getString("deleted");
-								post.deleted = BsmoChatConstant.BSMO_CHAT_DATETIME_FORMAT.parse(tmp);
+								dateText = jPost.getString("deleted");
+								post.deleted = BsmoChatConstant.BSMO_CHAT_DATETIME_FORMAT.parse(dateText);
 							}
 							post.shoutFlg = Integer.parseInt(jPost.getString("shout_flg"));
 							chatPostList.add(post);
@@ -272,14 +272,14 @@ public class BsmoChatWapi
 						listener.onResponse(resultCode, chatPostList);
 						return;
 					}
-					catch (ParseException e1)
+					catch (ParseException e)
 					{
 						// Parse and JSON failures are only logged; the listener is not called.
-						e1.printStackTrace();
+						e.printStackTrace();
 					}
-					catch (JSONException e1)
+					catch (JSONException e)
 					{
-						e1.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 			}
@@ -344,12 +344,12 @@ public class BsmoChatWapi
 							{
 								post.imgUrl = jPost.getString("img_url");
 							}
-							String tmp = jPost.getString("created");
-							post.created = BsmoChatConstant.BSMO_CHAT_DATETIME_FORMAT.parse(tmp);
+							String dateText = jPost.getString("created");
+							post.created = BsmoChatConstant.BSMO_CHAT_DATETIME_FORMAT.parse(dateText);
 							if(!jPost.isNull("deleted"))
 							{
-								tmp = jPost.getString("deleted");
-								post.deleted = BsmoChatConstant.BSMO_CHAT_DATETIME_FORMAT.parse(tmp);
+								dateText = jPost.getString("deleted");
+								post.deleted = BsmoChatConstant.BSMO_CHAT_DATETIME_FORMAT.parse(dateText);
 							}
 							post.shoutFlg = Integer.parseInt(jPost.getString("shout_flg"));
 							chatPostList.add(post);
@@ -357,13 +357,13 @@ public class BsmoChatWapi
 						listener.onResponse(resultCode, chatPostList);
 						return;
 					}
-					catch (ParseException e1)
+					catch (ParseException e)
 					{
-						e1.printStackTrace();
+						e.printStackTrace();
 					}
-					catch (JSONException e1)
+					catch (JSONException e)
 					{
-						e1.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 			}
@@ -399,10 +399,10 @@ public class BsmoChatWapi
 							int ret = responseObject.getInt("ret");
 							listener.onResponse(resultCode, ret);
 					}
-					catch (JSONException e1)
+					catch (JSONException e)
 					{
 						// 普通入りませんが・・・
-						e1.printStackTrace();
+						e.printStackTrace();
 						// A response without ret is reported through onResponse as ret 1, not
 						// through onError.
 						listener.onResponse(resultCode, 1);
@@ -552,15 +552,15 @@ public class BsmoChatWapi
 			final String	saveFile;
 			final String	imgFile;
 
-			String cacheFloder = BsmoChatHelper.getCacheFilePath();
+			String cacheFolder = BsmoChatHelper.getCacheFilePath();
 			// The download goes to "<id>$" and is renamed to "<id>" only on success, so a partial
 			// download never sits under the final name.
-			saveFile = cacheFloder + chatPostId + "$";
-			imgFile = cacheFloder + chatPostId;
+			saveFile = cacheFolder + chatPostId + "$";
+			imgFile = cacheFolder + chatPostId;
 			// サムネイル画像ダウンロード
 			HashMap<String,String> param = new HashMap<String, String>();
 			// Created up front so the download target's folder exists.
-			File dir = new File(cacheFloder);
+			File dir = new File(cacheFolder);
 			if(!dir.exists())
 			{
 				dir.mkdirs();
@@ -594,8 +594,8 @@ public class BsmoChatWapi
 	 */
 	public void downloadAvatar(String memberId, final BsmoOnRequestResultListener<String> listener)
 	{
-		String cacheFloder = BsmoChatHelper.getAvatarCacheFilePath();
-		File dir = new File(cacheFloder);
+		String cacheFolder = BsmoChatHelper.getAvatarCacheFilePath();
+		File dir = new File(cacheFolder);
 		if(!dir.exists())
 		{
 			dir.mkdirs();
@@ -636,21 +636,21 @@ public class BsmoChatWapi
 
 						BsmoLogUtil.d("memberId :avatar url" , "memberId:" + memberId + " , url:" + imgUrl);
 
-						final String saveFile = cacheFloder + memberId + "$";
-						final String imgFile = cacheFloder + memberId;
+						final String saveFile = cacheFolder + memberId + "$";
+						final String imgFile = cacheFolder + memberId;
 						// userId comes from the response and becomes a file name. Ids that resolve
 						// outside the avatar folder, e.g. containing "../", are skipped.
-						if (!isInsideFolder(new File(cacheFloder), new File(imgFile)))
+						if (!isInsideFolder(new File(cacheFolder), new File(imgFile)))
 						{
 							BsmoLogUtil.d("invalid avatar member id", String.valueOf(memberId));
 							continue;
 						}
 						// A separate downloader is used per entry; the mRequest field is not used
 						// for avatars.
-						BsmoRequestDownloader mRequest = new BsmoRequestDownloader();
+						BsmoRequestDownloader request = new BsmoRequestDownloader();
 						// アバター画像ダウンロード
 						HashMap<String,String> param = new HashMap<String, String>();
-						mRequest.startRequestResponseFile(
+						request.startRequestResponseFile(
 							imgUrl,
 							param,
 							saveFile,
