@@ -35,19 +35,19 @@ public class BsmoChatHelper
 	}
 	/**
 	 * Emojiを特殊記号に置き換える
-	 * @param tmp 文字列
+	 * @param text 文字列
 	 * @return 取り替え済文字列
 	 */
-	public static String replaceEmoji(String tmp)
+	public static String replaceEmoji(String text)
 	{
 		// Null passes through as null; an empty string gives an empty result.
-		if(tmp == null)
+		if(text == null)
 		{
 			return null;
 		}
-		String rsltStr = "";
-		String[] chrctr = tmp.split("(?s)(?<=.)");
-		for(String item : chrctr)
+		String result = "";
+		String[] characters = text.split("(?s)(?<=.)");
+		for(String item : characters)
 		{
 			try
 			{
@@ -56,7 +56,7 @@ public class BsmoChatHelper
 				// and four-byte characters are tested.
 				if(charBytes.length < 3)
 				{
-					rsltStr += item;
+					result += item;
 				}
 				else
 				{
@@ -75,36 +75,36 @@ public class BsmoChatHelper
 						)
 					)
 					{
-						rsltStr += "〓";
+						result += "〓";
 					}
 					else
 					{
-						rsltStr += item;
+						result += item;
 					}
 				}
 			}
 			catch(UnsupportedEncodingException e)
 			{
 				e.printStackTrace();
-				rsltStr += item;
+				result += item;
 			}
 		}
-		return rsltStr;
+		return result;
 	}
 
 	/**
 	 * ニックネームの文字が最大桁数を超えている場合はトリミングする
-	 * @param nm ニックネーム
+	 * @param nickname ニックネーム
 	 * @return トリミング後ニックネーム
 	 */
-	public static String trimNickname(String nm)
+	public static String trimNickname(String nickname)
 	{
 		String resultStr = "";
 		int count = 0;
 		// Width is counted against 14 units: characters outside printable ASCII and half-width
-		// katakana count 2, the rest count 1. nm must not be null.
-		for(String smalltmp : nm.split("(?s)(?<=.)")) {
-			if(smalltmp.matches("[^ -~｡-ﾟ]")) { // 全角文字の場合
+		// katakana count 2, the rest count 1. nickname must not be null.
+		for(String character : nickname.split("(?s)(?<=.)")) {
+			if(character.matches("[^ -~｡-ﾟ]")) { // 全角文字の場合
 				if(count + 2 > BsmoChatConstant.BSMO_MAX_NICKNAME_SIZE) {
 					break;
 				} else {
@@ -113,14 +113,14 @@ public class BsmoChatHelper
 			} else { // 半角文字の場合
 				count += 1;
 			}
-			resultStr += smalltmp;
+			resultStr += character;
 			if(count >= BsmoChatConstant.BSMO_MAX_NICKNAME_SIZE) {
 				break;
 			}
 		}
 		// The ellipsis is added only when characters were cut. For example, 17 ASCII letters give
 		// the first 14 plus "…", and exactly seven full-width characters fit with none.
-		if(nm.length() > resultStr.length()) {
+		if(nickname.length() > resultStr.length()) {
 			resultStr = resultStr + "…";
 		}
 		return resultStr;
