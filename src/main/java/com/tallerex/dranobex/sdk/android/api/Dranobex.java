@@ -17,6 +17,7 @@ import com.tallerex.dranobex.sdk.android.ui.BsmoBaseActivity;
 import com.tallerex.dranobex.sdk.android.ui.BsmoDashboard;
 import com.tallerex.dranobex.sdk.android.ui.BsmoWebActivity;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 @SuppressWarnings("unused")
@@ -129,7 +130,7 @@ public class Dranobex {
 			public void onResponse(int statusCode, HashMap<String, String> responseObject) {
 			}
 			@Override
-			public void onError(int statusCode, int errorCode) {
+			public void onError(int errorCode, int statusCode) {
 			}
 		});
 		return mAccessToken != null;
@@ -176,7 +177,7 @@ public class Dranobex {
 		}
 
 		if( "optionalLogin".equals(loginMode) || "requiredLogin".equals(loginMode) ){
-			BsmoDashboard.go(activity, "login");
+			BsmoDashboard.go(activity, BsmoDashboard.ACTION_LOGIN);
 		}
 	}
 	public void authorization(Activity activity) {
@@ -221,12 +222,12 @@ public class Dranobex {
 					"entry",
 					new BsmoOnRequestResultListener<HashMap<String, String>>() {
 						@Override
-						public void onError(int statusCode, int errorCode) {
-							BsmoLogUtil.d("DranobexSDK", "oauthCallback onError " + statusCode + "," + errorCode);
+						public void onError(int errorCode, int statusCode) {
+							BsmoLogUtil.d("DranobexSDK", "oauthCallback onError " + errorCode + "," + statusCode);
 
 							if(BsmoHelpers.getCurrentActivity() != null) {
 								// エラーコード412以外は終了
-								if(errorCode != 412) {
+								if(statusCode != HttpURLConnection.HTTP_PRECON_FAILED) {
 
 									if(!BsmoHelpers.getCurrentActivity().isFinishing()){
 										BsmoHelpers.getCurrentActivity().finish();
@@ -237,7 +238,7 @@ public class Dranobex {
 						}
 						@Override
 						public void onResponse(int statusCode, final HashMap<String,String> responseObject) {
-							if(statusCode == 200) {
+							if(statusCode == HttpURLConnection.HTTP_OK) {
 								SharedPreferences shared = BsmoHelpers.getSharedPreferencesPrivate();
 
 								// ログイン済みのアクセストークンがある場合はユーザー変更を通知
@@ -262,8 +263,8 @@ public class Dranobex {
  								BsmoAppUse appUse = new BsmoAppUse();
 								appUse.registAppUse(new BsmoOnRequestResultListener<HashMap<String,String>>() {
 									@Override
-									public void onError(int statusCode, int errorCode) {
-										BsmoLogUtil.d("DranobexSDK", "app_use onError " + statusCode + "," + errorCode);
+									public void onError(int errorCode, int statusCode) {
+										BsmoLogUtil.d("DranobexSDK", "app_use onError " + errorCode + "," + statusCode);
 										BsmoHelpers.logout();
 
 										if(BsmoHelpers.getCurrentActivity() != null) {
@@ -421,13 +422,13 @@ public class Dranobex {
 	}
 
 
-	public int getResourceId(int resId, String type ,String string){
-		return getResourceId(BsmoHelpers.getCurrentActivity(),resId, type, string);
+	public int getResourceId(int resId, String type ,String name){
+		return getResourceId(BsmoHelpers.getCurrentActivity(),resId, type, name);
 	}
 
-	public int getResourceId(Context context, int resId, String type ,String string){
-		BsmoLogUtil.d("getResourceId", BsmoHelpers.getCurrentActivity().getPackageName() + "." + type + "." + string);
-		return context.getResources().getIdentifier(string, type, BsmoHelpers.getCurrentActivity().getPackageName());
+	public int getResourceId(Context context, int resId, String type ,String name){
+		BsmoLogUtil.d("getResourceId", BsmoHelpers.getCurrentActivity().getPackageName() + "." + type + "." + name);
+		return context.getResources().getIdentifier(name, type, BsmoHelpers.getCurrentActivity().getPackageName());
 	}
 
 	public boolean setAppUseOption(String option){

@@ -37,6 +37,7 @@ import com.tallerex.dranobex.sdk.android.impl.util.BsmoLogUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
@@ -162,8 +163,8 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		mCantClose = getIntent().getBooleanExtra("cantClose", mCantClose);
 
 		// View sns login page
-		if (Integer.valueOf(getIntent().getIntExtra("BSMO_CALLBACK_SNS_LOGIN_KEY",0)) == 3) {
-			mUrl = BsmoDashboard.action2Url("sns_login");
+		if (getIntent().getIntExtra("BSMO_CALLBACK_SNS_LOGIN_KEY",0) == 3) {
+			mUrl = BsmoDashboard.action2Url(BsmoDashboard.ACTION_SNS_LOGIN);
 		}
 		if ("requiredLogin".equals(Dranobex.getSharedInstance().getLoginType())) {
 			mCantClose = true;
@@ -421,7 +422,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 				mIsButtonDisable = true;
 				disableButton();
 
-				BsmoDashboard.go(BsmoHelpers.getCurrentActivity(), "login", false);
+				BsmoDashboard.go(BsmoHelpers.getCurrentActivity(), BsmoDashboard.ACTION_LOGIN, false);
 			} else {
 				map.putAll(createBillingHttpHeader());
 				map.putAll(createDashBoardHttpHeader());
@@ -471,7 +472,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 				mIsButtonDisable = true;
 				disableButton();
 
-				BsmoDashboard.go(BsmoHelpers.getCurrentActivity(), "login", false);
+				BsmoDashboard.go(BsmoHelpers.getCurrentActivity(), BsmoDashboard.ACTION_LOGIN, false);
 			}
 			// withdrawal complete page
 			else if (url.endsWith("/m/withdrawal/complete.htm")) {
@@ -558,7 +559,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	public void onClickDashboard(View view) {
 		//タスクバーのボタンが有効ではない時、ボタンのアクションは無視
 		if (mIsButtonDisable) return;
-		mUrl = BsmoDashboard.action2Url("dashboardtop");
+		mUrl = BsmoDashboard.action2Url(BsmoDashboard.ACTION_DASHBOARD_TOP);
 		if (mClient.progressbar != null) {
 			mClient.progressbar.setVisibility(View.VISIBLE);
 		}
@@ -567,7 +568,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	public void onClickAppcheck(View view) {
 		//タスクバーのボタンが有効ではない時、ボタンのアクションは無視
 		if (mIsButtonDisable) return;
-		mUrl = BsmoDashboard.action2Url("appcheck");
+		mUrl = BsmoDashboard.action2Url(BsmoDashboard.ACTION_APPSCHECK);
 		if (mClient.progressbar != null) {
 			mClient.progressbar.setVisibility(View.VISIBLE);
 		}
@@ -828,8 +829,8 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	/**
 	 * アクションを設定する.
 	 */
-	public void setAction(String itname) {
-		this.mAction = itname;
+	public void setAction(String action) {
+		this.mAction = action;
 	}
 
 	public void goAction(String action) {
@@ -889,15 +890,15 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 					new BsmoOnRequestResultListener<HashMap<String, String>>() {
 
 				public void onResponse(int code, HashMap<String, String> response) {
-					if( code == 200 ) {
+					if( code == HttpURLConnection.HTTP_OK ) {
 						Dranobex.getSharedInstance().setCurrentUser(new BsmoUser(response));
 					} else {
 						BsmoLogUtil.d("DranobexSDK", "statusCode=" + code);
 					}
 				}
 
-				public void onError(int statusCode, int errorCode) {
-					BsmoLogUtil.d("DranobexSDK", "oauthCallback onError " + statusCode + "," + errorCode);
+				public void onError(int errorCode, int statusCode) {
+					BsmoLogUtil.d("DranobexSDK", "oauthCallback onError " + errorCode + "," + statusCode);
 				}
 			});
 		}
